@@ -401,7 +401,7 @@ public class ChessGame {
         graphics.setColor(ChessGame.playerColors[playerIndex]);
         graphics.fillRect(x, y, this.spriteSheet.width, this.spriteSheet.height);
         if ((cell & ChessGame.pieceFlag) > 0) {
-            this.spriteSheet.drawFrame(graphics, x, y, cell & 15, 0);
+            this.spriteSheet.draw(graphics, x, y, cell & 15, 0);
         }
     }
 
