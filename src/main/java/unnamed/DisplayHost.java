@@ -50,10 +50,10 @@ public class DisplayHost extends MIDlet implements Runnable {
 			}
 		};
 		canvas.setFullScreenMode(true);
-		display.setCurrent(canvas);
 		screenWidth = canvas.getWidth();
 		screenHeight = canvas.getHeight();
 		frame = Image.createImage(screenWidth, screenHeight);
+		display.setCurrent(canvas);
 		game = new ArmyChessCanvas(this);
 		game.loadResources();
 		running = true;
