@@ -120,14 +120,6 @@ class Phone {
 		}
 	}
 
-	void set(String name, int value) {
-		try {
-			declared(name).setInt(game, value);
-		} catch (IllegalAccessException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private static Field declared(String name) {
 		try {
 			Field field = ArmyChessCanvas.class.getDeclaredField(name);
