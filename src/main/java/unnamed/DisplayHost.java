@@ -18,13 +18,13 @@ public class DisplayHost extends MIDlet implements Runnable {
 	public static boolean vibrationOn = true; // 震动开关
 
 	private static final int NO_KEY = 268435455; // 没有按键
-	private static int pendingKey = NO_KEY; // 上一帧以来按下的键
+	private static volatile int pendingKey = NO_KEY; // 上一帧以来按下的键
 	private static Display display;
 
 	private ArmyChessCanvas game;
 	private Canvas canvas;
 	private Image frame; // 离屏图片
-	private boolean running;
+	private volatile boolean running;
 
 	protected void startApp() {
 		// A resume after a pause keeps the game that is already running.
