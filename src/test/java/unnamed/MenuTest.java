@@ -5,7 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
-import java.util.Arrays;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +54,29 @@ public class MenuTest {
 		assertEquals(16, phone.game.screen);
 	}
 
-	/** The pixels of game menu item i. */
-	private static int[] menuItem(Phone phone, int i) {
-		int[] pixels = new int[60 * 14];
-		phone.screen.getRGB(pixels, 0, 60, 34, 15 + 14 * i, 60, 14);
-		return pixels;
+	/** The text of game menu item i, as the game menu paints it. */
+	private static String menuItem(Phone phone, final int i) {
+		final String[] text = new String[1];
+		phone.game.paint(new Graphics() {
+			public void setFont(Font font) {
+			}
+
+			public void setColor(int color) {
+			}
+
+			public void fillRect(int x, int y, int width, int height) {
+			}
+
+			public void drawRect(int x, int y, int width, int height) {
+			}
+
+			public void drawString(String string, int x, int y, int anchor) {
+				if (y == 15 + 14 * i) {
+					text[0] = string;
+				}
+			}
+		});
+		return text[0];
 	}
 
 	@Test
@@ -69,24 +88,24 @@ public class MenuTest {
 		assertEquals(16, phone.game.screen);
 
 		phone.press(LEFT_SOFT, DOWN, DOWN);
-		int[] soundOn = menuItem(phone, 2);
+		assertEquals("音效 开", menuItem(phone, 2));
 		phone.press(FIVE);
 		assertEquals(0, SoundPlayer.soundLevel);
-		assertFalse(Arrays.equals(soundOn, menuItem(phone, 2)));
+		assertEquals("音效 关", menuItem(phone, 2));
 		phone.press(FIVE);
 		assertEquals(SoundPlayer.defaultLevel, SoundPlayer.soundLevel);
 		assertTrue(SoundPlayer.soundLevel != 0);
-		assertTrue(Arrays.equals(soundOn, menuItem(phone, 2)));
+		assertEquals("音效 开", menuItem(phone, 2));
 
 		phone.press(DOWN);
-		int[] vibrationOn = menuItem(phone, 3);
 		assertTrue(DisplayHost.vibrationOn);
+		assertEquals("震动 开", menuItem(phone, 3));
 		phone.press(FIVE);
 		assertFalse(DisplayHost.vibrationOn);
-		assertFalse(Arrays.equals(vibrationOn, menuItem(phone, 3)));
+		assertEquals("震动 关", menuItem(phone, 3));
 		phone.press(FIVE);
 		assertTrue(DisplayHost.vibrationOn);
-		assertTrue(Arrays.equals(vibrationOn, menuItem(phone, 3)));
+		assertEquals("震动 开", menuItem(phone, 3));
 		assertEquals(20, phone.game.screen);
 	}
 }
