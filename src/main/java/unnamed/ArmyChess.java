@@ -187,7 +187,7 @@ public class ArmyChess {
 				// Frame offsets are measured from the start of frameData, and
 				// frameOffsets[spriteCount] is the total length of all frames.
 				frameData = new byte[frameOffsets[this.spriteCount]];
-				stream.read(frameData);
+				stream.readFully(frameData);
 			}
 			index = 2;
 			pieceSprite = new Sprite(loadImage(stream, index), 24, 10);
@@ -224,7 +224,7 @@ public class ArmyChess {
 	private Image loadImage(final DataInputStream stream, final int index) {
 		try {
 			final byte[] data = new byte[this.frameOffsets[index + 1] - this.frameOffsets[index]];
-			stream.read(data);
+			stream.readFully(data);
 			final Image image = Image.createImage(data, 0, data.length);
 			final byte[] data2 = null;
 			return image;
