@@ -956,9 +956,9 @@ public class MilitaryChessScreen {
         this.animFrame &= 3;
         
         if (this.board.animTicks == 0) {
-            // When isOut reports false for the side to move, that side is removed and the result
-            // screen follows: 19 if the player's bit is in deadMask, 18 if not.
-            if (!this.board.isOut(this.board.activeSide)) {
+            // When isOut reports the side to move out, that side is removed and the result screen
+            // follows: 19 if the player's bit is in deadMask, 18 if not.
+            if (this.board.isOut(this.board.activeSide)) {
                 this.board.removeSide(this.board.activeSide);
                 this.board.advance();
                 
