@@ -1814,12 +1814,14 @@ public class ArmyChess {
 			}
 		}
 		if (this.ranks[this.board.currentSide] < 0) {
+			this.levelChange += this.ranks[this.board.currentSide];
 			this.ranks[board.currentSide] = 0;
 			this.experience = 0;
 		}
 		// Rank is held to 0..10, because rankNames is indexed with rank * 2 and has no entry
 		// beyond rank 10. At the top rank, experience stays at 100 and the sidebar bar stays full.
 		if (this.ranks[this.board.currentSide] >= 10) {
+			this.levelChange -= this.ranks[this.board.currentSide] - 10;
 			this.ranks[board.currentSide] = 10;
 			this.experience = 100;
 		}

@@ -2786,12 +2786,14 @@ public class ArmyChessCanvas {
 
 		// 保证等级在小兵～元帅范围
 		if (rankLevels[board.selectedRow] < 0) {
+			levelGain += rankLevels[board.selectedRow]; // levels below 0 were never lost
 			// The rank is kept within 0..10 so that rank << 1 addresses a two-character name in
 			// rankNames.
 			rankLevels[board.selectedRow] = 0;
 			expPoints = 0; // 经验值变成0
 		}
 		if (rankLevels[board.selectedRow] >= 10) {
+			levelGain -= rankLevels[board.selectedRow] - 10; // levels past 10 were never gained
 			rankLevels[board.selectedRow] = 10;
 			// At the top rank the experience bar is shown full: 100 / 5 draws a 20-pixel bar.
 			expPoints = 100;

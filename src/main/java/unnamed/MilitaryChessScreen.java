@@ -1473,6 +1473,7 @@ public class MilitaryChessScreen {
         }
         
         if (this.armyLevels[this.board.mySide] < 0) {
+            this.levelUp += this.armyLevels[this.board.mySide];
             this.armyLevels[this.board.mySide] = 0;
             this.expPoints = 0;
         }
@@ -1480,6 +1481,7 @@ public class MilitaryChessScreen {
         // At the top rank expPoints is pinned to 100, which drawSidePanel shows as a full 20-pixel
         // bar.
         if (this.armyLevels[this.board.mySide] >= 10) {
+            this.levelUp -= this.armyLevels[this.board.mySide] - 10;
             this.armyLevels[this.board.mySide] = 10;
             this.expPoints = 100;
         }

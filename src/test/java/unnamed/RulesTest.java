@@ -126,11 +126,11 @@ public class RulesTest {
 		assertEquals(3, new SaveStore().read(0x10010001));
 		assertEquals(10, new SaveStore().read(0x10010002));
 		assertArrayEquals(new int[] { 10, 0, 5, 10 }, settle(phone, 18, 5, 0, 0)); // the floor
-		assertArrayEquals(new int[] { 50, 1, 10, 100 }, settle(phone, 18, 10, 10, 100)); // the top
+		assertArrayEquals(new int[] { 50, 0, 10, 100 }, settle(phone, 18, 10, 10, 100)); // the top
 		assertArrayEquals(new int[] { 20, 0, 3, 30 }, settle(phone, 19, 3, 2, 50));
 		assertArrayEquals(new int[] { 10, 0, 3, 40 }, settle(phone, 19, 3, 6, 50)); // the floor
 		assertArrayEquals(new int[] { 10, 1, 2, 95 }, settle(phone, 19, 3, 6, 5)); // a rank down
-		assertArrayEquals(new int[] { 10, 1, 0, 0 }, settle(phone, 19, 0, 0, 5)); // the bottom
+		assertArrayEquals(new int[] { 10, 0, 0, 0 }, settle(phone, 19, 0, 0, 5)); // the bottom
 	}
 
 	@Test
