@@ -235,7 +235,7 @@ public class ChessGame {
     public int flipCoordinate(int playerIndex, int row) { // compute mirrored position
         int covered = row;
         if (this.playerCount == 2) {
-            if (covered >= 5) {
+            if (covered > 5) {
                 covered -= 11;
             } else {
                 covered = 5 - covered;

@@ -107,6 +107,7 @@ public class RulesTest {
 		assertEquals(0, board.classifyCell(2, 0, 1));
 		assertEquals(4, board.classifyCell(12, 0, 3));
 		assertEquals(0, board.classifyCell(12, 0, 4));
+		assertEquals(0, board.flipCoordinate(8, 5)); // the enemy's front row, as setCell puts it
 	}
 
 	/** Settles a battle won (18) or lost (19) from ranks and experience: {expGain, levelGain, rank, exp}. */
