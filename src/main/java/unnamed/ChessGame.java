@@ -950,8 +950,9 @@ public class ChessGame {
             int fy = this.getRow(pieceInfo);
             for (int nx = fx - 1; nx <= fx + 1; ++nx) {
                 for (int ny = fy - 1; ny <= fy + 1; ++ny) {
-                    // Bounds are checked before isLegalMove indexes squares.
-                    if (nx < 0 || ny < 0 || nx > 16 || ny > 16 || nx == fx && ny == fy || this.isLegalMove(fx, fy, nx, ny) <= 0) continue;
+                    // Bounds are checked before isLegalMove indexes squares. An attack into a camp,
+                    // which tryMove refuses, is no move.
+                    if (nx < 0 || ny < 0 || nx > 16 || ny > 16 || nx == fx && ny == fy || this.isLegalMove(fx, fy, nx, ny) <= 0 || this.getSquareFlag(nx, ny) == 2 && this.squareIndex(nx, ny) >= 0) continue;
                     return true;
                 }
             }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -56,6 +57,7 @@ public class RulesTest {
 		assertEquals(-5, board.isLegalMove(6, 16, 6, 15)); // a mine
 		assertEquals(-7, board.isLegalMove(7, 16, 7, 15)); // a headquarters
 		assertEquals(-999, board.tryMove(6, 11, 7, 12)); // a camp
+		assertFalse(board(15, 1, 7, 5, 1, 1, 6, 5, 2, 1, 8, 5, 15, 0, 7, 4).hasThreat(1)); // its only move is into one
 		assertEquals(-888, board.tryMove(8, 16, 8, 15)); // one side
 		assertEquals(6, board.getType(6, 11));
 	}
