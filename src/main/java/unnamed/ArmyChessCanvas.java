@@ -25,11 +25,11 @@ public class ArmyChessCanvas {
 	private Image logoImage1;
 	private Image logoImage2;
 	private Image spareImage;
-	private SoundPlayer idleSprite;
-	private SoundPlayer attackSprite;
-	private SoundPlayer moveSprite;
-	private SoundPlayer alertSprite;
-	private SoundPlayer selectSprite;
+	private SoundPlayer idleSound;
+	private SoundPlayer attackSound;
+	private SoundPlayer moveSound;
+	private SoundPlayer alertSound;
+	private SoundPlayer selectSound;
 
 	public int screen;
 	public int pendingScreen = -1; // 下一个界面ID（-1表示无需切换）
@@ -219,11 +219,11 @@ public class ArmyChessCanvas {
 		loadDialogs();
 
 		// 加载声音
-		idleSprite = new SoundPlayer(SoundPlayer.SOUND_IDLE);
-		attackSprite = new SoundPlayer(SoundPlayer.SOUND_ATTACK);
-		moveSprite = new SoundPlayer(SoundPlayer.SOUND_MOVE);
-		alertSprite = new SoundPlayer(SoundPlayer.SOUND_ALERT);
-		selectSprite = new SoundPlayer(SoundPlayer.SOUND_SELECT);
+		idleSound = new SoundPlayer(SoundPlayer.SOUND_IDLE);
+		attackSound = new SoundPlayer(SoundPlayer.SOUND_ATTACK);
+		moveSound = new SoundPlayer(SoundPlayer.SOUND_MOVE);
+		alertSound = new SoundPlayer(SoundPlayer.SOUND_ALERT);
+		selectSound = new SoundPlayer(SoundPlayer.SOUND_SELECT);
 
 		requestScreen(60);
 		System.out.println("loading end");
@@ -387,7 +387,7 @@ public class ArmyChessCanvas {
 
 				// Slot 4, written next, holds the layout that startBattle restores for the
 				// following battle.
-				selectSprite.play();
+				selectSound.play();
 
 				// 保存当前布阵
 				markRankCleared(4);
@@ -882,7 +882,7 @@ public class ArmyChessCanvas {
 				coverImage = loadImage("/cover.png");
 			}
 
-			idleSprite.playLoop();
+			idleSound.playLoop();
 			DisplayHost.delay(50L);
 			break;
 
@@ -1653,7 +1653,7 @@ public class ArmyChessCanvas {
 		default:
 			break;
 		}
-		alertSprite.play();
+		alertSound.play();
 	}
 
 	// 处理键盘（布阵界面用）
@@ -1680,7 +1680,7 @@ public class ArmyChessCanvas {
 			scrollToRow(cursorCol, cursorRow);
 			// These are the same start-of-battle steps as the deploy menu's first item, including
 			// saving to slot 4.
-			selectSprite.play();
+			selectSound.play();
 
 			// 保存当前布阵
 			markRankCleared(4);
@@ -1805,7 +1805,7 @@ public class ArmyChessCanvas {
 					} else {
 						// Negative codes map to dialogs: -999 to 25; -888, -200, -100 and -4..-1
 						// to 23; -7 and -5 to 24. Any other code only plays the alert.
-						alertSprite.play();
+						alertSound.play();
 						switch (b) {
 						case -999:
 							showDialog(25);
@@ -1847,7 +1847,7 @@ public class ArmyChessCanvas {
 					board.movePiece(selectedCol, selectedRow, cursorCol, cursorRow);
 					board.moveCount = 16;
 				} else {
-					alertSprite.play();
+					alertSound.play();
 					switch (a) {
 					case -200:
 					case -100:
@@ -2011,14 +2011,14 @@ public class ArmyChessCanvas {
 								// 0; the other gets pieceWeight of its lost piece.
 								portraitIndex[0] = pieceWeight(selected_truetype);
 								portraitIndex[1] = pieceWeight(target_truetype);
-								attackSprite.play();
+								attackSound.play();
 							} else {
 								// 对方棋子阵亡
 								if (targetel) {
 									showDialog(18);
 									portraitIndex[0] = 0;
 									portraitIndex[1] = pieceWeight(target_truetype);
-									moveSprite.play();
+									moveSound.play();
 								}
 
 								// 我方棋子阵亡
@@ -2026,7 +2026,7 @@ public class ArmyChessCanvas {
 									showDialog(19);
 									portraitIndex[1] = 0;
 									portraitIndex[0] = pieceWeight(selected_truetype);
-									attackSprite.play();
+									attackSound.play();
 								}
 							}
 							// 对方司令阵亡
@@ -2060,7 +2060,7 @@ public class ArmyChessCanvas {
 								showDialog(20);
 								portraitIndex[1] = pieceWeight(selected_truetype);
 								portraitIndex[0] = pieceWeight(target_truetype);
-								attackSprite.play();
+								attackSound.play();
 							} else {
 
 								// 我方棋子阵亡
@@ -2068,14 +2068,14 @@ public class ArmyChessCanvas {
 									showDialog(19);
 									portraitIndex[1] = 0;
 									portraitIndex[0] = pieceWeight(target_truetype);
-									attackSprite.play();
+									attackSound.play();
 								}
 								// 对方棋子阵亡
 								if (selectedel) {
 									showDialog(18);
 									portraitIndex[0] = 0;
 									portraitIndex[1] = pieceWeight(selected_truetype);
-									moveSprite.play();
+									moveSound.play();
 								}
 							}
 							// 对方司令阵亡
