@@ -68,10 +68,10 @@ public class ArmyChessCanvas {
 	 * Eight four-character items: six menu entries at offsets 0..20, then the "off" texts for
 	 * sound at 24 and vibration at 28.
 	 */
-	private String mainMenuItems = "继续游戏投降认输音效 开震动 开游戏说明退出游戏音效 关震动 关";
-	private String startMenuItems = "开始战斗保存阵形载入阵形自动重排";
+	private String gameMenuItems = "继续游戏投降认输音效 开震动 开游戏说明退出游戏音效 关震动 关";
+	private String deployMenuItems = "开始战斗保存阵形载入阵形自动重排";
 	private String formationNames = "阵形 一阵形 二阵形 三阵形 四";
-	private String helpMenuItems = "开始游戏游戏说明关  于退出游戏";
+	private String mainMenuItems = "开始游戏游戏说明关  于退出游戏";
 	public Image coverImage;
 	private Image boardImage;
 	private Sprite iconSprite;
@@ -259,7 +259,7 @@ public class ArmyChessCanvas {
 
 	// 处理游戏菜单
 	// 参数：key＝键码
-	private void handleMenuInput(int key) {
+	private void handleGameMenuInput(int key) {
 
 		// Up and down wrap between 0 and 5 here, while the other menus clamp.
 		switch (key) {
@@ -351,7 +351,7 @@ public class ArmyChessCanvas {
 
 	// 处理布阵菜单
 	// 参数：key＝键码
-	private void handleOptionsInput(int key) {
+	private void handleDeployMenuInput(int key) {
 
 		switch (key) {
 
@@ -457,7 +457,7 @@ public class ArmyChessCanvas {
 
 	// 处理阵形选择
 	// 参数：key＝键码
-	private void handleSelectInput(int key) {
+	private void handleFormationInput(int key) {
 
 		// Loading an empty slot does nothing and leaves this screen open. Saving overwrites the
 		// slot.
@@ -532,7 +532,7 @@ public class ArmyChessCanvas {
 
 	// 处理主菜单
 	// 参数：key＝键码
-	private void handleStartInput(int key) {
+	private void handleMainMenuInput(int key) {
 
 		switch (key) {
 
@@ -638,7 +638,7 @@ public class ArmyChessCanvas {
 
 		// 主菜单？
 		case 1:
-			handleStartInput(key);
+			handleMainMenuInput(key);
 			break;
 
 		// 关于？
@@ -664,13 +664,13 @@ public class ArmyChessCanvas {
 			// Keys are ignored while moveCount > 0, so the player cannot act until an animation
 			// has run out.
 			if (board.moveCount == 0) {
-				handleDeployInput(key);
+				handleBattleInput(key);
 			}
 			break;
 
 		// 布阵？
 		case 17:
-			handleBoardInput(key);
+			handleDeployInput(key);
 			break;
 
 		// 赢了？
@@ -694,17 +694,17 @@ public class ArmyChessCanvas {
 
 		// 游戏菜单？
 		case 20:
-			handleMenuInput(key);
+			handleGameMenuInput(key);
 			break;
 
 		// 布阵菜单？
 		case 21:
-			handleOptionsInput(key);
+			handleDeployMenuInput(key);
 			break;
 
 		// 阵形选择？
 		case 22:
-			handleSelectInput(key);
+			handleFormationInput(key);
 			break;
 
 		// 退出游戏？
@@ -1004,7 +1004,7 @@ public class ArmyChessCanvas {
 	}
 
 	// 显示关于界面
-	private void paintIntro(Graphics graphics) {
+	private void paintAbout(Graphics graphics) {
 
 		// 绿色背景
 		graphics.setColor(2263094);
@@ -1112,12 +1112,12 @@ public class ArmyChessCanvas {
 		case 1:
 			// 画出封面图片
 			graphics.drawImage(coverImage, 0, 0, 20);
-			paintHelpMenu(graphics);
+			paintMainMenu(graphics);
 			break;
 
 		// 关于？
 		case 3:
-			paintIntro(graphics);
+			paintAbout(graphics);
 			break;
 
 		// 游戏说明？
@@ -1149,17 +1149,17 @@ public class ArmyChessCanvas {
 
 		// 布阵菜单？
 		case 21:
-			paintMainMenu(graphics);
+			paintDeployMenu(graphics);
 			break;
 
 		// 游戏菜单？
 		case 20:
-			paintOptions(graphics);
+			paintGameMenu(graphics);
 			break;
 
 		// 阵形选择？
 		case 22:
-			paintRankMenu(graphics);
+			paintFormationMenu(graphics);
 			break;
 
 		// 投降？
@@ -1359,7 +1359,7 @@ public class ArmyChessCanvas {
 	}
 
 	// 显示游戏菜单
-	private void paintOptions(Graphics graphics) {
+	private void paintGameMenu(Graphics graphics) {
 		// 6行
 		int y = 15;
 		// 绘制面板
@@ -1399,13 +1399,13 @@ public class ArmyChessCanvas {
 			}
 
 			// 绘制文字
-			graphics.drawSubstring(mainMenuItems, offset, 4, (DisplayHost.screenWidth >> 1), y + 14 * i, 17);
+			graphics.drawSubstring(gameMenuItems, offset, 4, (DisplayHost.screenWidth >> 1), y + 14 * i, 17);
 		}
 	}
 
 	// 显示布阵菜单
 	// 参数：graphics＝笔刷
-	private void paintMainMenu(Graphics graphics) {
+	private void paintDeployMenu(Graphics graphics) {
 
 		int y = 30;
 
@@ -1425,13 +1425,13 @@ public class ArmyChessCanvas {
 			}
 
 			// 绘制文字
-			graphics.drawSubstring(startMenuItems, offset, 4, (DisplayHost.screenWidth >> 1), y + 14 * i, 17);
+			graphics.drawSubstring(deployMenuItems, offset, 4, (DisplayHost.screenWidth >> 1), y + 14 * i, 17);
 		}
 	}
 
 	// 显示阵形选择
 	// 参数：graphics＝笔刷
-	private void paintRankMenu(Graphics graphics) {
+	private void paintFormationMenu(Graphics graphics) {
 
 		int y = 30;
 
@@ -1460,8 +1460,8 @@ public class ArmyChessCanvas {
 
 			// 如果该档位未保存过？
 			if ((clearedMask & (1 << i)) == 0) {
-				// A slot with a clear bit is labelled empty, and handleSelectInput refuses to load
-				// it.
+				// A slot with a clear bit is labelled empty, and handleFormationInput refuses to
+				// load it.
 				graphics.drawString("(空)", (DisplayHost.screenWidth >> 1) + 16, y, 20);
 			}
 
@@ -1478,7 +1478,7 @@ public class ArmyChessCanvas {
 
 	// 显示主菜单
 	// 参数：graphics＝笔刷
-	private void paintHelpMenu(Graphics graphics) {
+	private void paintMainMenu(Graphics graphics) {
 
 		int y = 70;
 
@@ -1504,7 +1504,7 @@ public class ArmyChessCanvas {
 			}
 
 			// 绘制文字
-			graphics.drawSubstring(helpMenuItems, offset, 4, (DisplayHost.screenWidth >> 1), y + 14 * i, 17);
+			graphics.drawSubstring(mainMenuItems, offset, 4, (DisplayHost.screenWidth >> 1), y + 14 * i, 17);
 		}
 	}
 
@@ -1621,7 +1621,7 @@ public class ArmyChessCanvas {
 	private void paintBoard(Graphics graphics) {
 		// The cursor and footer draw every frame; the other three parts draw only when their dirty
 		// flag is set.
-		paintTopBanner(graphics); // 个人信息框（左边）
+		paintInfoPanel(graphics); // 个人信息框（左边）
 		paintTiles(graphics); // 棋盘
 		paintSidebar(graphics); // 右边滚动条
 		paintCursor(graphics); // 光标
@@ -1658,7 +1658,7 @@ public class ArmyChessCanvas {
 
 	// 处理键盘（布阵界面用）
 	// 参数：key＝键码
-	private void handleBoardInput(int key) {
+	private void handleDeployInput(int key) {
 
 		switch (key) {
 
@@ -1771,7 +1771,7 @@ public class ArmyChessCanvas {
 
 	// 处理键盘（对战界面用）
 	// 参数：key＝键码
-	private void handleDeployInput(int key) {
+	private void handleBattleInput(int key) {
 		switch (key) {
 		case -6:
 			// 游戏菜单
@@ -2523,7 +2523,7 @@ public class ArmyChessCanvas {
 	}
 
 	// 显示左边个人信息框（头像、官衔、经验）
-	public void paintTopBanner(Graphics graphics) {
+	public void paintInfoPanel(Graphics graphics) {
 
 		// 信息没有更改？
 		if (!infoDirty) {
