@@ -53,7 +53,7 @@ public class ArmyChessCanvas {
 	 */
 	public static Random random = new Random(System.currentTimeMillis()); // 随机数生成器
 
-	private boolean quickDeploy = false; // 阵形菜单是保存（true）还是载入（false）
+	private boolean savingFormation = false; // 阵形菜单是保存（true）还是载入（false）
 
 	private int polyX[] = new int[4]; // 多边形的X坐标
 	private int polyY[] = new int[4]; // 多边形的Y坐标
@@ -140,7 +140,7 @@ public class ArmyChessCanvas {
 	/**
 	 * Bit n set means formation slot n has been saved; bits 0..4 are used.
 	 */
-	public int clearedMask = 0; // 已保存阵形的档位标记
+	public int savedSlotMask = 0; // 已保存阵形的档位标记
 	/**
 	 * Indexed by side, with board.selectedRow as ours. Rank 0..10 addresses rankNames at rank <<
 	 * 1, so rank 3 starts at offset 6.
@@ -210,8 +210,8 @@ public class ArmyChessCanvas {
 		int dataId = 0x10010000;
 
 		// Store IDs: 0x10010000 is the slot mask, +1 our rank and +2 our experience.
-		// settleExperience and markRankCleared write the same IDs.
-		clearedMask = saveStore.read(dataId++); // 【10010000】读取已保存阵形的档位标记
+		// settleExperience and saveFormation write the same IDs.
+		savedSlotMask = saveStore.read(dataId++); // 【10010000】读取已保存阵形的档位标记
 		rankLevels[board.selectedRow] = saveStore.read(dataId++); // 【10010001】读取我方官衔
 		expPoints = saveStore.read(dataId++); // 【10010002】读取我方当前经验值
 
@@ -390,7 +390,7 @@ public class ArmyChessCanvas {
 				selectSound.play();
 
 				// 保存当前布阵
-				markRankCleared(4);
+				saveFormation(4);
 				break;
 
 			// 保存阵形？
@@ -399,7 +399,7 @@ public class ArmyChessCanvas {
 				requestScreen(22);
 
 				// true makes screen 22 save into the chosen slot; false makes it load.
-				quickDeploy = true;
+				savingFormation = true;
 				break;
 
 			// 载入阵形？
@@ -407,7 +407,7 @@ public class ArmyChessCanvas {
 				// 阵形选择界面
 				requestScreen(22);
 
-				quickDeploy = false;
+				savingFormation = false;
 				break;
 
 			// 自动重排？
@@ -475,10 +475,10 @@ public class ArmyChessCanvas {
 		case 53:
 
 			// 保存阵形？
-			if (quickDeploy) {
+			if (savingFormation) {
 
 				// 保存到指定的档位
-				markRankCleared(menuIndex);
+				saveFormation(menuIndex);
 
 				// 布阵界面
 				requestScreen(17);
@@ -486,10 +486,10 @@ public class ArmyChessCanvas {
 			} else {
 
 				// 指定的档位已保存过？
-				if ((clearedMask & (1 << menuIndex)) > 0) {
+				if ((savedSlotMask & (1 << menuIndex)) > 0) {
 
 					// 载入阵形
-					restoreBoardState(menuIndex);
+					loadFormation(menuIndex);
 
 					// 布阵界面
 					requestScreen(17);
@@ -1459,7 +1459,7 @@ public class ArmyChessCanvas {
 			graphics.drawSubstring(formationNames, offset, 4, (DisplayHost.screenWidth >> 1) - 10, y, 17);
 
 			// 如果该档位未保存过？
-			if ((clearedMask & (1 << i)) == 0) {
+			if ((savedSlotMask & (1 << i)) == 0) {
 				// A slot with a clear bit is labelled empty, and handleFormationInput refuses to
 				// load it.
 				graphics.drawString("(空)", (DisplayHost.screenWidth >> 1) + 16, y, 20);
@@ -1683,7 +1683,7 @@ public class ArmyChessCanvas {
 			selectSound.play();
 
 			// 保存当前布阵
-			markRankCleared(4);
+			saveFormation(4);
 			break;
 		}
 
@@ -2577,7 +2577,7 @@ public class ArmyChessCanvas {
 		board.resetBoard();
 
 		// 从本地存储空间恢复棋盘
-		restoreBoardState(4);
+		loadFormation(4);
 
 		// 我方第一个棋子
 		int bcellIdx = board.toIndex(0, board.selectedRow);
@@ -2806,38 +2806,36 @@ public class ArmyChessCanvas {
 	}
 
 	// 保存当前布阵到指定档位
-	// 参数：rankIndex＝档位ID
-	public void markRankCleared(int rankIndex) {
+	// 参数：slot＝档位ID
+	public void saveFormation(int slot) {
 		// The mask is reread from the store before the new bit is ORed in, so any other value held
-		// in clearedMask is replaced.
-		int dataId = 0x10010000;
-
+		// in savedSlotMask is replaced.
 		// 读取已保存档位标记
-		clearedMask = saveStore.read(dataId++);
+		savedSlotMask = saveStore.read(0x10010000);
 
 		// 标记该档位已保存
-		clearedMask |= (1 << rankIndex);
+		savedSlotMask |= (1 << slot);
 		// Slots 0..3 are the formations in the selection menu, and slot 4 is the layout saved at
 		// battle start and restored by startBattle. Five bits fit in the byte written here.
-		saveStore.write((byte) clearedMask, 0x10010000);
+		saveStore.write((byte) savedSlotMask, 0x10010000);
 
 		// Each slot owns 25 consecutive store positions; slot 2, for example, uses 50..74.
 		// rowWidth must not exceed 25, or one slot's data runs into the next.
-		int pos = rankIndex * 25; // 位置偏移量
+		int pos = slot * 25; // 位置偏移量
 
 		// The loop walks rowWidth consecutive cells from our side's first piece and stores each
-		// piece's offsetX and flipCoordinate. restoreBoardState reads them back in the same order.
+		// piece's offsetX and flipCoordinate. loadFormation reads them back in the same order.
 		int cellIdx = board.toIndex(0, board.selectedRow); // 我方第一个棋子的位置
 		int cellVal = 0; // 方格数据
 		for (int i = 0; i < ChessGame.rowWidth; i++) {
 
 			cellVal = board.cells[cellIdx];
-			int flagCol = board.getColumn(cellVal);
-			int flagRow = board.getRow(cellVal);
+			int col = board.getColumn(cellVal);
+			int row = board.getRow(cellVal);
 
 			// 保存棋子位置
-			saveStore.writeAt(board.offsetX(flagCol, flagRow), 0x107D0003, pos);
-			saveStore.writeAt(board.flipCoordinate(flagCol, flagRow), 0x107D0080, pos);
+			saveStore.writeAt(board.offsetX(col, row), 0x107D0003, pos);
+			saveStore.writeAt(board.flipCoordinate(col, row), 0x107D0080, pos);
 			cellIdx++;
 			pos++;
 		}
@@ -2845,25 +2843,24 @@ public class ArmyChessCanvas {
 	}
 
 	// 恢复指定档位的布阵
-	// 参数：rankIndex＝档位ID
-	public void restoreBoardState(int rankIndex) {
+	// 参数：slot＝档位ID
+	public void loadFormation(int slot) {
 		// An unsaved slot leaves the board untouched. On a first run, startBattle therefore keeps
 		// the layout produced by resetBoard.
-		int dataId = 0x10010000;
 		// 读取已保存档位标记
-		clearedMask = saveStore.read(dataId++);
+		savedSlotMask = saveStore.read(0x10010000);
 		// 当前档位从来未保存过？
-		if ((clearedMask & 1 << rankIndex) == 0) {
+		if ((savedSlotMask & 1 << slot) == 0) {
 
 			// 取消
 			return;
 		}
 		// 本地存储数据的开始索引位置
-		int pos = rankIndex * 25; // 位置偏移量
+		int pos = slot * 25; // 位置偏移量
 
 		for (int i = 0; i < ChessGame.rowWidth; i++) {
 
-			// Piece i takes the i-th saved coordinate pair, in the order markRankCleared wrote
+			// Piece i takes the i-th saved coordinate pair, in the order saveFormation wrote
 			// them.
 			int x = saveStore.readAt(0x107D0003, pos);
 			int y = saveStore.readAt(0x107D0080, pos);

@@ -20,7 +20,7 @@ public class BattleTest {
 		Phone phone = Phone.atSetup();
 		phone.press(LEFT_SOFT, FIVE); // 开始战斗
 		assertEquals(16, phone.game.screen);
-		assertEquals(16, phone.game.clearedMask);
+		assertEquals(16, phone.game.savedSlotMask);
 
 		phone = Phone.atSetup();
 		phone.press(STAR);
@@ -150,6 +150,6 @@ public class BattleTest {
 		assertTrue(phone.game.rankLevels[0] > 0);
 		assertEquals(phone.game.rankLevels[0], next.game.rankLevels[0]);
 		assertEquals(phone.game.expPoints, next.game.expPoints);
-		assertEquals(4 | 16, next.game.clearedMask);
+		assertEquals(4 | 16, next.game.savedSlotMask);
 	}
 }

@@ -109,7 +109,7 @@ public class SetupTest {
 		assertEquals(21, phone.game.screen);
 		phone.press(DOWN, FIVE, DOWN, FIVE); // 保存阵形, 阵形 二
 		assertEquals(17, phone.game.screen);
-		assertEquals(2, phone.game.clearedMask);
+		assertEquals(2, phone.game.savedSlotMask);
 
 		phone.move(6, 11, 10, 11);
 		assertFalse(Arrays.equals(saved, layout(board)));
