@@ -58,11 +58,11 @@ public class ArmyChessCanvas {
 	private int polyX[] = new int[4]; // 多边形的X坐标
 	private int polyY[] = new int[4]; // 多边形的Y坐标
 	/**
-	 * The eight widths are consumed in order from titleText; their sum, 64, must not exceed the
+	 * The eight lengths are consumed in order from aboutText; their sum, 64, must not exceed the
 	 * string's length.
 	 */
-	private byte charWidths[] = { 7, 1, 7, 7, 10, 1, 15, 16 }; // 关于界面每行的字符数（必须和titleText字符数量对应）
-	private String titleText = "声色棋牌之军棋 版本：V1.0中国大陆地区由蓝海示例软件独家发行 (C) ACMEXY 2004Power by EXAMPLO";
+	private byte aboutLineLengths[] = { 7, 1, 7, 7, 10, 1, 15, 16 }; // 关于界面每行的字符数（必须和aboutText字符数量对应）
+	private String aboutText = "声色棋牌之军棋 版本：V1.0中国大陆地区由蓝海示例软件独家发行 (C) ACMEXY 2004Power by EXAMPLO";
 
 	/**
 	 * Eight four-character items: six menu entries at offsets 0..20, then the "off" texts for
@@ -122,7 +122,7 @@ public class ArmyChessCanvas {
 	private int turnCounter = 0; // 下一局先手的一方
 	// 会话
 	private byte dialogCodes[]; // 下一条会话的编号
-	private byte dialogColors[]; // 会话文字长度
+	private byte dialogLengths[]; // 会话文字长度
 	private short dialogOffsets[]; // 会话文字从提示文本的哪里开始
 	private int dialogCount = 0; // 会话数量
 	private int dialogIndex; // 当前会话的编号
@@ -629,7 +629,7 @@ public class ArmyChessCanvas {
 		case 0:
 
 			// 有效按键？
-			if (key != 268435455) {
+			if (key != DisplayHost.NO_KEY) {
 
 				// 主菜单
 				requestScreen(1);
@@ -985,7 +985,7 @@ public class ArmyChessCanvas {
 	}
 
 	// 用DirectGraphics填充带透明度的矩形
-	public void fillCellPolygon(int x, int y, int width, int height, int argb) {
+	public void fillTranslucentRect(int x, int y, int width, int height, int argb) {
 
 		// 左上→右上→右下→左下
 		polyX[0] = x;
@@ -1023,11 +1023,11 @@ public class ArmyChessCanvas {
 
 		// 把文字分行写在屏幕上
 		int y = 10;
-		int size = 0;
+		int offset = 0;
 		for (int i = 0; i < 8; i++) {
-			graphics.drawSubstring(titleText, size, (int) charWidths[i], 5, y, 20);
+			graphics.drawSubstring(aboutText, offset, aboutLineLengths[i], 5, y, 20);
 			y = y + 13;
-			size += charWidths[i];
+			offset += aboutLineLengths[i];
 		}
 
 		// 右软键
@@ -1370,7 +1370,7 @@ public class ArmyChessCanvas {
 			graphics.setColor(0xffffff);
 
 			// Item i starts at i*4; offsets 24 and 28 swap in the "off" texts.
-			int offset = (byte) (i << 2);
+			int offset = i << 2;
 
 			switch (i) {
 
@@ -1417,7 +1417,7 @@ public class ArmyChessCanvas {
 			// 重置文字色
 			graphics.setColor(0xffffff);
 
-			byte offset = (byte) (i << 2);
+			int offset = i << 2;
 
 			// 高亮显示（黄色）
 			if (menuIndex == i) {
@@ -1448,7 +1448,7 @@ public class ArmyChessCanvas {
 			// 重置文字色
 			graphics.setColor(0xffffff);
 
-			int offset = (byte) (i << 2);
+			int offset = i << 2;
 
 			// 高亮显示（黄色）
 			if (menuIndex == i) {
@@ -1483,7 +1483,7 @@ public class ArmyChessCanvas {
 		int y = 70;
 
 		// 半透明面板
-		fillCellPolygon((DisplayHost.screenWidth >> 1) - 30, y - 6, 60, 68, 0xA0041247);
+		fillTranslucentRect((DisplayHost.screenWidth >> 1) - 30, y - 6, 60, 68, 0xA0041247);
 
 		// 灰色边框
 		graphics.setColor(0xA0A0A0);
@@ -1496,7 +1496,7 @@ public class ArmyChessCanvas {
 			// 重置文字色
 			graphics.setColor(0xffffff);
 
-			byte offset = (byte) (i << 2);
+			int offset = i << 2;
 
 			// 高亮显示（黄色）
 			if (menuIndex == i) {
@@ -1629,11 +1629,11 @@ public class ArmyChessCanvas {
 	}
 
 	// 显示不能交换的原因并发出提示音
-	// 参数：key＝原因代码
-	private void playAttackSound(int key) {
+	// 参数：reason＝原因代码
+	private void showSwapRefusal(int reason) {
 		// Reason codes 1..4 map to dialogs 10, 7, 9 and 8. Any other code shows no dialog, but the
 		// alert still plays.
-		switch (key) {
+		switch (reason) {
 		case 1: {
 			showDialog(10);
 		}
@@ -1725,7 +1725,7 @@ public class ArmyChessCanvas {
 
 						// 不能放，提示原因
 						if (blockedBySelected > 0) {
-							playAttackSound(blockedBySelected);
+							showSwapRefusal(blockedBySelected);
 							return;
 						}
 						// 目标棋子能否放到选中位置
@@ -1733,12 +1733,12 @@ public class ArmyChessCanvas {
 
 						// 不能放，提示原因
 						if (blockedByTarget > 0) {
-							playAttackSound(blockedByTarget);
+							showSwapRefusal(blockedByTarget);
 							return;
 						}
-						int s1 = board.getType(selectedCol, selectedRow);
-						int s2 = board.getType(cursorCol, cursorRow);
-						board.swapSquares(s1, destSide, s2, destSide);
+						int selectedSlot = board.getType(selectedCol, selectedRow);
+						int targetSlot = board.getType(cursorCol, cursorRow);
+						board.swapSquares(selectedSlot, destSide, targetSlot, destSide);
 						// 取消选中
 						selectedCol = -1;
 						selectedRow = -1;
@@ -1796,8 +1796,8 @@ public class ArmyChessCanvas {
 				// 己方棋子已点选，攻击对方棋子
 				else if (selectedCol >= 0) {
 					board.setSelection(selectedCol, selectedRow, cursorCol, cursorRow);
-					int b = board.tryMove(selectedCol, selectedRow, cursorCol, cursorRow);
-					if (b > 0) {
+					int result = board.tryMove(selectedCol, selectedRow, cursorCol, cursorRow);
+					if (result > 0) {
 						// A positive result starts the 16-frame animation; updateBoardTurn
 						// resolves the capture and passes the turn when it ends.
 						board.moveCount = 16;
@@ -1806,7 +1806,7 @@ public class ArmyChessCanvas {
 						// Negative codes map to dialogs: -999 to 25; -888, -200, -100 and -4..-1
 						// to 23; -7 and -5 to 24. Any other code only plays the alert.
 						alertSound.play();
-						switch (b) {
+						switch (result) {
 						case -999:
 							showDialog(25);
 							break;
@@ -1838,9 +1838,9 @@ public class ArmyChessCanvas {
 
 				// isLegalMove results use the same code mapping as tryMove below, without -999 and
 				// -888.
-				int a = board.isLegalMove(selectedCol, selectedRow, cursorCol,
+				int result = board.isLegalMove(selectedCol, selectedRow, cursorCol,
 						cursorRow);
-				if (a > 0) {
+				if (result > 0) {
 					board.setSelection(selectedCol, selectedRow, cursorCol, cursorRow);
 
 					// 移动棋子
@@ -1848,7 +1848,7 @@ public class ArmyChessCanvas {
 					board.moveCount = 16;
 				} else {
 					alertSound.play();
-					switch (a) {
+					switch (result) {
 					case -200:
 					case -100:
 					case -4:
@@ -1890,7 +1890,7 @@ public class ArmyChessCanvas {
 	}
 
 	// 棋子种类对应的头像表情
-	public byte pieceWeight(int type) {
+	public byte portraitFace(int type) {
 		// Maps a piece type to a portrait face frame; types not listed use frame 1.
 		switch (type) {
 		case 1:
@@ -1971,16 +1971,16 @@ public class ArmyChessCanvas {
 			// 前半段光标停在起点
 			if (board.moveCount > 8) {
 
-				cursorCol = (byte) board.fromX;
-				cursorRow = (byte) board.fromY;
+				cursorCol = board.fromX;
+				cursorRow = board.fromY;
 
 				scrollToRow(board.fromX, board.fromY);
 
 			} else {
 
 				// 后半段光标停在终点
-				cursorCol = (byte) board.toX;
-				cursorRow = (byte) board.toY;
+				cursorCol = board.toX;
+				cursorRow = board.toY;
 
 				scrollToRow(board.toX, board.toY);
 				// 动画结束
@@ -1988,119 +1988,115 @@ public class ArmyChessCanvas {
 					// 发生了吃子？
 					if (board.targetIndex >= 0) {
 						// 走棋的棋子是否阵亡
-						boolean selectedel = (board.cells[board.selectedIndex] & ChessGame.disabledFlag) > 0;
+						boolean selectedLost = (board.cells[board.selectedIndex] & ChessGame.disabledFlag) > 0;
 						// 目标棋子是否阵亡
-						boolean targetel = (board.cells[board.targetIndex] & ChessGame.disabledFlag) > 0;
-						int board_sel_idx = board.selectedIndex;
-						int board_target_idx = board.targetIndex;
-						int selectedrow = board_sel_idx / ChessGame.rowWidth;
-						int yourrow = board_target_idx / ChessGame.rowWidth;
-						int selected_type = -1;
-						int target_type = -1;
-						int target_truetype = board.cells[board_target_idx] & 0xF;
-						int selected_truetype = board.cells[board_sel_idx] & 0xF;
+						boolean targetLost = (board.cells[board.targetIndex] & ChessGame.disabledFlag) > 0;
+						int selectedSide = board.selectedIndex / ChessGame.rowWidth;
+						int targetSide = board.targetIndex / ChessGame.rowWidth;
+						int targetType = board.cells[board.targetIndex] & 0xF;
+						int selectedType = board.cells[board.selectedIndex] & 0xF;
 						// The side is recovered as cell index / rowWidth, because each side's
 						// pieces occupy rowWidth consecutive cells. This branch covers our piece
 						// as the mover; the else branch covers an opponent piece attacking.
-						if (selectedrow == board.selectedRow) {
-							if (selectedel & targetel) {
+						if (selectedSide == board.selectedRow) {
+							if (selectedLost && targetLost) {
 								// 同归于尽
 								showDialog(20);
 								// portraitIndex[0] is our portrait, drawn lower, and [1] is the
 								// opponent's, drawn upper. The side that lost nothing gets frame
-								// 0; the other gets pieceWeight of its lost piece.
-								portraitIndex[0] = pieceWeight(selected_truetype);
-								portraitIndex[1] = pieceWeight(target_truetype);
+								// 0; the other gets portraitFace of its lost piece.
+								portraitIndex[0] = portraitFace(selectedType);
+								portraitIndex[1] = portraitFace(targetType);
 								attackSound.play();
 							} else {
 								// 对方棋子阵亡
-								if (targetel) {
+								if (targetLost) {
 									showDialog(18);
 									portraitIndex[0] = 0;
-									portraitIndex[1] = pieceWeight(target_truetype);
+									portraitIndex[1] = portraitFace(targetType);
 									moveSound.play();
 								}
 
 								// 我方棋子阵亡
-								if (selectedel) {
+								if (selectedLost) {
 									showDialog(19);
 									portraitIndex[1] = 0;
-									portraitIndex[0] = pieceWeight(selected_truetype);
+									portraitIndex[0] = portraitFace(selectedType);
 									attackSound.play();
 								}
 							}
 							// 对方司令阵亡
-							if ((target_truetype == 11) && targetel) {
+							if ((targetType == 11) && targetLost) {
 								showDialog(21);
 								portraitIndex[0] = 0;
 							}
 							// 我方司令阵亡
-							if ((selected_truetype == 11) && selectedel) {
+							if ((selectedType == 11) && selectedLost) {
 								showDialog(22);
 								portraitIndex[1] = 0;
 							}
 							// 吃掉对方军旗
-							if ((target_truetype == 1) && targetel) {
+							if ((targetType == 1) && targetLost) {
 								// Losing a type 1 piece ends the match at once: the owner is
 								// marked done and the result screen is requested. nextPlayer below
 								// still runs.
 								requestScreen(18);
 								portraitIndex[0] = 0;
-								board.markPlayerDone(yourrow);
+								board.markPlayerDone(targetSide);
 							}
 							// 我方军旗被吃
-							if ((selected_truetype == 1) && selectedel) {
+							if ((selectedType == 1) && selectedLost) {
 								requestScreen(19);
 								portraitIndex[1] = 0;
-								board.markPlayerDone(selectedrow);
+								board.markPlayerDone(selectedSide);
 							}
 						} else {
 							// 同归于尽
-							if (selectedel & targetel) {
+							if (selectedLost && targetLost) {
 								showDialog(20);
-								portraitIndex[1] = pieceWeight(selected_truetype);
-								portraitIndex[0] = pieceWeight(target_truetype);
+								portraitIndex[1] = portraitFace(selectedType);
+								portraitIndex[0] = portraitFace(targetType);
 								attackSound.play();
 							} else {
 
 								// 我方棋子阵亡
-								if (targetel) {
+								if (targetLost) {
 									showDialog(19);
 									portraitIndex[1] = 0;
-									portraitIndex[0] = pieceWeight(target_truetype);
+									portraitIndex[0] = portraitFace(targetType);
 									attackSound.play();
 								}
 								// 对方棋子阵亡
-								if (selectedel) {
+								if (selectedLost) {
 									showDialog(18);
 									portraitIndex[0] = 0;
-									portraitIndex[1] = pieceWeight(selected_truetype);
+									portraitIndex[1] = portraitFace(selectedType);
 									moveSound.play();
 								}
 							}
 							// 对方司令阵亡
-							if ((selected_truetype == 11) && selectedel) {
+							if ((selectedType == 11) && selectedLost) {
 								showDialog(21);
 								portraitIndex[0] = 0;
 							}
 							// 我方司令阵亡
-							if ((target_truetype == 11) && targetel) {
+							if ((targetType == 11) && targetLost) {
 								showDialog(22);
 								portraitIndex[1] = 0;
 							}
 							// 对方军旗被吃
-							if ((selected_truetype == 1) && selectedel)
+							if ((selectedType == 1) && selectedLost)
 							{
 								requestScreen(18);
 								portraitIndex[0] = 0;
-								board.markPlayerDone(selectedrow);
+								board.markPlayerDone(selectedSide);
 							}
 							// 我方军旗被吃
-							if ((target_truetype == 1) && targetel)
+							if ((targetType == 1) && targetLost)
 							{
 								requestScreen(19);
 								portraitIndex[1] = 0;
-								board.markPlayerDone(yourrow);
+								board.markPlayerDone(targetSide);
 							}
 						}
 
@@ -2252,8 +2248,8 @@ public class ArmyChessCanvas {
 			if (ChessGame.playerCount == 2) {
 				// In two-player mode mapDisplayRow gives the display row. scrollRow advances until
 				// that row is among the six visible ones, capped at totalRows - visibleRows = 7.
-				int rowidx = board.mapDisplayRow(cursorRow); // 显示排码
-				while (rowidx >= scrollRow + visibleRows) {
+				int displayRow = board.mapDisplayRow(cursorRow); // 显示排码
+				while (displayRow >= scrollRow + visibleRows) {
 					// 递增滚动条
 					scrollRow++;
 					if (scrollRow > (totalRows - visibleRows)) {
@@ -2304,8 +2300,8 @@ public class ArmyChessCanvas {
 			// 如果是两人对战，让光标保持在可见范围内
 			if (ChessGame.playerCount == 2) {
 				// Scrolling up mirrors the down case, stopping at 0.
-				int rowidx = board.mapDisplayRow(cursorRow); // 显示排码
-				while (rowidx < scrollRow) {
+				int displayRow = board.mapDisplayRow(cursorRow); // 显示排码
+				while (displayRow < scrollRow) {
 					// 开始滚动
 					scrollRow--;
 					if (scrollRow < 0) {
@@ -2439,8 +2435,8 @@ public class ArmyChessCanvas {
 		graphics.setColor(0x00FF00);
 		// The track is 13 * 7 = 91 px high starting at y 11. The thumb is 6 * 7 = 42 px at 11 +
 		// 7*scrollRow; at scrollRow 7 it spans 60..102, the end of the track.
-		int Y = sidebarTopMargin + sidebarRowHeight * scrollRow;
-		graphics.fillRect(DisplayHost.screenWidth - sidebarWidth, Y, sidebarWidth, sidebarRowHeight
+		int thumbY = sidebarTopMargin + sidebarRowHeight * scrollRow;
+		graphics.fillRect(DisplayHost.screenWidth - sidebarWidth, thumbY, sidebarWidth, sidebarRowHeight
 				* visibleRows);
 
 		// 已处理完更改
@@ -2580,23 +2576,19 @@ public class ArmyChessCanvas {
 		loadFormation(4);
 
 		// 我方第一个棋子
-		int bcellIdx = board.toIndex(0, board.selectedRow);
-		int bcellVal = board.cells[bcellIdx];
+		int flagCell = board.cells[board.toIndex(0, board.selectedRow)];
 
-		boolean greychess = (bcellVal & ChessGame.disabledFlag) > 0;
+		boolean flagDisabled = (flagCell & ChessGame.disabledFlag) > 0;
 
 		// A first piece carrying disabledFlag ends setup here. The cursor, dirty flags, portraits,
 		// turn order and opponent ranks keep their previous values.
-		if (greychess) {
+		if (flagDisabled) {
 			return;
 		}
 
 		// 光标放到该棋子位置
-		int flagCol = board.getColumn(bcellVal);
-		int flagRow = board.getRow(bcellVal);
-
-		cursorCol = flagCol;
-		cursorRow = flagRow;
+		cursorCol = board.getColumn(flagCell);
+		cursorRow = board.getRow(flagCell);
 
 		// 重置选择状态
 		selectedCol = -1;
@@ -2649,11 +2641,11 @@ public class ArmyChessCanvas {
 			// the arrays filled only as far as reading got, or null if it failed before
 			// allocation.
 			dialogCodes = new byte[dialogCount];
-			dialogColors = new byte[dialogCount];
+			dialogLengths = new byte[dialogCount];
 			dialogOffsets = new short[dialogCount];
 			for (int i = 0; i < dialogCount; i++) {
 				dialogCodes[i] = dataInput.readByte();
-				dialogColors[i] = dataInput.readByte();
+				dialogLengths[i] = dataInput.readByte();
 				dialogOffsets[i] = dataInput.readShort();
 			}
 		} catch (Exception _ex) {
@@ -2703,7 +2695,7 @@ public class ArmyChessCanvas {
 
 		// 画出底部条
 		graphics.setColor(0x1372ED);
-		// dialogOffsets and dialogColors give the start and length within the text below. Both
+		// dialogOffsets and dialogLengths give the start and length within the text below. Both
 		// must fall inside it, or drawSubstring throws.
 		graphics.fillRect(0, bottomBarY, DisplayHost.screenWidth, bottomBarHeight);
 
@@ -2712,7 +2704,7 @@ public class ArmyChessCanvas {
 		// 显示白色的文字
 		graphics.drawSubstring(
 				"开始布阵按 2 4 6 8 移动光标按 5 选择棋子按 0 取消选择再移到其他棋子按5交换按左软键游戏菜单按 * 键开始战斗军旗必须放在大本营地雷必须放在后两排炸弹不许放在第一排行营不许布置棋子这里没有你的棋子开始战斗按方向键移动光标按 5 选择棋子按 0 取消选择再移到新位置按5移动按左软键游戏菜单我方棋子大我方棋子小同归于尽干掉对方司令我方司令阵亡无法移动到这里该棋子无法移动不能吃行营里的棋子",
-				dialogOffsets[dialogIndex], dialogColors[dialogIndex], DisplayHost.screenWidth >> 1,
+				dialogOffsets[dialogIndex], dialogLengths[dialogIndex], DisplayHost.screenWidth >> 1,
 				DisplayHost.screenWidth - 14, 17);
 	}
 

@@ -17,7 +17,7 @@ public class DisplayHost extends MIDlet implements Runnable {
 	public static int screenHeight; // 屏幕高
 	public static boolean vibrationOn = true; // 震动开关
 
-	private static final int NO_KEY = 268435455; // 没有按键
+	static final int NO_KEY = 268435455; // 没有按键
 	private static volatile int pendingKey = NO_KEY; // 上一帧以来按下的键
 	private static Display display;
 

@@ -166,7 +166,7 @@ public class RulesTest {
 		Phone phone = new Phone();
 		assertEquals(26, phone.get("dialogCount"));
 		assertArrayEquals(next, (byte[]) phone.field("dialogCodes"));
-		byte[] lengths = (byte[]) phone.field("dialogColors");
+		byte[] lengths = (byte[]) phone.field("dialogLengths");
 		short[] offsets = (short[]) phone.field("dialogOffsets");
 		StringBuffer footer = new StringBuffer(); // the footer's text, as paintFooterHelp draws it
 		for (String text : texts) {
