@@ -142,7 +142,7 @@ public class ArmyChessCanvas {
 	 */
 	public int savedSlotMask = 0; // 已保存阵形的档位标记
 	/**
-	 * Indexed by side, with board.selectedRow as ours. Rank 0..10 addresses rankNames at rank <<
+	 * Indexed by side, with board.humanSide as ours. Rank 0..10 addresses rankNames at rank <<
 	 * 1, so rank 3 starts at offset 6.
 	 */
 	public int rankLevels[] = new int[4]; // 各方的官衔
@@ -201,7 +201,7 @@ public class ArmyChessCanvas {
 		faceSprite = new Sprite("/face.png", 24, 11); // 人头的精灵图
 		suitSprite = new Sprite("/suit.png", 24, 3); // 衣服的精灵图
 
-		// board must exist before the store reads below, because board.selectedRow picks the
+		// board must exist before the store reads below, because board.humanSide picks the
 		// rankLevels entry for our saved rank.
 		board = new ChessGame(); // 初始化棋盘
 
@@ -212,7 +212,7 @@ public class ArmyChessCanvas {
 		// Store IDs: 0x10010000 is the slot mask, +1 our rank and +2 our experience.
 		// settleExperience and saveFormation write the same IDs.
 		savedSlotMask = saveStore.read(dataId++); // 【10010000】读取已保存阵形的档位标记
-		rankLevels[board.selectedRow] = saveStore.read(dataId++); // 【10010001】读取我方官衔
+		rankLevels[board.humanSide] = saveStore.read(dataId++); // 【10010001】读取我方官衔
 		expPoints = saveStore.read(dataId++); // 【10010002】读取我方当前经验值
 
 		// 加载会话文件
@@ -661,9 +661,9 @@ public class ArmyChessCanvas {
 
 		// 对战？
 		case 16:
-			// Keys are ignored while moveCount > 0, so the player cannot act until an animation
+			// Keys are ignored while moveFrames > 0, so the player cannot act until an animation
 			// has run out.
-			if (board.moveCount == 0) {
+			if (board.moveFrames == 0) {
 				handleBattleInput(key);
 			}
 			break;
@@ -1253,21 +1253,21 @@ public class ArmyChessCanvas {
 				graphics.drawString("成为", (DisplayHost.screenWidth >> 1) - 3, y, 8 + 16);
 				// Anchor 24 is TOP|RIGHT, so "成为" ends 3 px left of centre and the two-character
 				// rank name starts 3 px right of it.
-				graphics.drawSubstring(rankNames, rankLevels[board.selectedRow] << 1, 2,
+				graphics.drawSubstring(rankNames, rankLevels[board.humanSide] << 1, 2,
 						(DisplayHost.screenWidth >> 1) + 3, y, 20);
 			}
 
 			// 没有升级？
 			else {
 				graphics.drawString("仍为", (DisplayHost.screenWidth >> 1) - 3, y, 8 + 16);
-				graphics.drawSubstring(rankNames, rankLevels[board.selectedRow] << 1, 2,
+				graphics.drawSubstring(rankNames, rankLevels[board.humanSide] << 1, 2,
 						(DisplayHost.screenWidth >> 1) + 3, y, 20);
 			}
 
 			y = y + 14;
 
 			// 元帅？
-			if (rankLevels[board.selectedRow] == 10) {
+			if (rankLevels[board.humanSide] == 10) {
 				graphics.drawString("您已是最高统帅了", DisplayHost.screenWidth >> 1, y, 17);
 			}
 			break;
@@ -1293,14 +1293,14 @@ public class ArmyChessCanvas {
 				// Y坐标往下移动
 				y = y + 14;
 				graphics.drawString("成为", (DisplayHost.screenWidth >> 1) - 3, y, 8 + 16);
-				graphics.drawSubstring(rankNames, rankLevels[board.selectedRow] << 1, 2,
+				graphics.drawSubstring(rankNames, rankLevels[board.humanSide] << 1, 2,
 						(DisplayHost.screenWidth >> 1) + 3, y, 20);
 			}
 
 			// 没有降级？
 			else {
 				graphics.drawString("仍为", (DisplayHost.screenWidth >> 1) - 3, y, 8 + 16);
-				graphics.drawSubstring(rankNames, rankLevels[board.selectedRow] << 1, 2,
+				graphics.drawSubstring(rankNames, rankLevels[board.humanSide] << 1, 2,
 						(DisplayHost.screenWidth >> 1) + 3, y, 20);
 			}
 			break;
@@ -1699,7 +1699,7 @@ public class ArmyChessCanvas {
 				int destSide = board.getSide(cursorCol, cursorRow);
 
 				// 目标是己方？
-				if (destSide == board.selectedRow) {
+				if (destSide == board.humanSide) {
 
 					// 已经选中了一个棋子？
 					if (selectedCol >= 0) {
@@ -1736,8 +1736,8 @@ public class ArmyChessCanvas {
 							showSwapRefusal(blockedByTarget);
 							return;
 						}
-						int selectedSlot = board.getType(selectedCol, selectedRow);
-						int targetSlot = board.getType(cursorCol, cursorRow);
+						int selectedSlot = board.getSlot(selectedCol, selectedRow);
+						int targetSlot = board.getSlot(cursorCol, cursorRow);
 						board.swapSquares(selectedSlot, destSide, targetSlot, destSide);
 						// 取消选中
 						selectedCol = -1;
@@ -1786,7 +1786,7 @@ public class ArmyChessCanvas {
 				int destSide = board.getSide(cursorCol, cursorRow);
 
 				// 目标是己方？
-				if (destSide == board.selectedRow) {
+				if (destSide == board.humanSide) {
 
 					// 记录点选位置
 					selectedCol = cursorCol;
@@ -1800,7 +1800,7 @@ public class ArmyChessCanvas {
 					if (result > 0) {
 						// A positive result starts the 16-frame animation; updateBoardTurn
 						// resolves the capture and passes the turn when it ends.
-						board.moveCount = 16;
+						board.moveFrames = 16;
 
 					} else {
 						// Negative codes map to dialogs: -999 to 25; -888, -200, -100 and -4..-1
@@ -1845,7 +1845,7 @@ public class ArmyChessCanvas {
 
 					// 移动棋子
 					board.movePiece(selectedCol, selectedRow, cursorCol, cursorRow);
-					board.moveCount = 16;
+					board.moveFrames = 16;
 				} else {
 					alertSound.play();
 					switch (result) {
@@ -1920,17 +1920,17 @@ public class ArmyChessCanvas {
 
 		// 会话停留的时间累加（超过限定值就切换下一会话）
 		tickDialog();
-		// With no move animating, a side without a threat is marked done and the match ends at
+		// With no move animating, a side without a move is marked done and the match ends at
 		// once: a loss if our bit is set in doneMask, otherwise a win. Then, if it is not our
 		// turn, the computer moves and starts a 16-frame animation.
 		cursorFrame++; // 光标闪动一次
 		cursorFrame = cursorFrame & 3; // 取值范围0～3
 
 		// 没有正在进行的走棋动画？
-		if (board.moveCount == 0) {
+		if (board.moveFrames == 0) {
 
 			// 如果当前一方已无棋可走…
-			if (!board.hasThreat(board.currentPlayer)) {
+			if (!board.hasMove(board.currentPlayer)) {
 
 				// 标记这一方出局
 				board.markPlayerDone(board.currentPlayer);
@@ -1939,7 +1939,7 @@ public class ArmyChessCanvas {
 				board.nextPlayer();
 
 				// 如果我方已出局…
-				if ((1 << board.selectedRow & board.doneMask) > 0) {
+				if ((1 << board.humanSide & board.doneMask) > 0) {
 
 					// 输了
 					requestScreen(19);
@@ -1951,25 +1951,25 @@ public class ArmyChessCanvas {
 			}
 
 			// 不是轮到我方？
-			if (board.currentPlayer != board.selectedRow) {
+			if (board.currentPlayer != board.humanSide) {
 
 				// 电脑走一步
 				board.makeComputerMove(board.currentPlayer);
 
 				// 设定走棋动画时间
-				board.moveCount = 16;
+				board.moveFrames = 16;
 			}
 		}
 		// 正在播放走棋动画
 		else {
 
-			// The animation lasts 16 frames. While moveCount is 15..9 the cursor sits on the
+			// The animation lasts 16 frames. While moveFrames is 15..9 the cursor sits on the
 			// source, and at 8..0 it sits on the target. The capture is resolved only on the frame
-			// moveCount reaches 0.
-			board.moveCount--;
+			// moveFrames reaches 0.
+			board.moveFrames--;
 
 			// 前半段光标停在起点
-			if (board.moveCount > 8) {
+			if (board.moveFrames > 8) {
 
 				cursorCol = board.fromX;
 				cursorRow = board.fromY;
@@ -1984,7 +1984,7 @@ public class ArmyChessCanvas {
 
 				scrollToRow(board.toX, board.toY);
 				// 动画结束
-				if (board.moveCount == 0) {
+				if (board.moveFrames == 0) {
 					// 发生了吃子？
 					if (board.targetIndex >= 0) {
 						// 走棋的棋子是否阵亡
@@ -1998,7 +1998,7 @@ public class ArmyChessCanvas {
 						// The side is recovered as cell index / rowWidth, because each side's
 						// pieces occupy rowWidth consecutive cells. This branch covers our piece
 						// as the mover; the else branch covers an opponent piece attacking.
-						if (selectedSide == board.selectedRow) {
+						if (selectedSide == board.humanSide) {
 							if (selectedLost && targetLost) {
 								// 同归于尽
 								showDialog(20);
@@ -2576,7 +2576,7 @@ public class ArmyChessCanvas {
 		loadFormation(4);
 
 		// 我方第一个棋子
-		int flagCell = board.cells[board.toIndex(0, board.selectedRow)];
+		int flagCell = board.cells[board.toIndex(0, board.humanSide)];
 
 		boolean flagDisabled = (flagCell & ChessGame.disabledFlag) > 0;
 
@@ -2613,10 +2613,10 @@ public class ArmyChessCanvas {
 
 		if (resetBoard) {
 			for (int i = 0; i < ChessGame.playerCount; i++) {
-				if (i != board.selectedRow) {
+				if (i != board.humanSide) {
 					// Opponents are drawn from 0..6 while our rank is 6 or lower, and from 0..10
 					// above that.
-					if (rankLevels[board.selectedRow] <= 6) {
+					if (rankLevels[board.humanSide] <= 6) {
 						rankLevels[i] = randomInRange(0, 6);
 					} else {
 						rankLevels[i] = randomInRange(0, 10);
@@ -2714,7 +2714,7 @@ public class ArmyChessCanvas {
 		// 其它各方的官衔总和
 		int totalRank = 0;
 		for (int i = 0; i < ChessGame.playerCount; i++) {
-			if (i != board.selectedRow) {
+			if (i != board.humanSide) {
 				totalRank += rankLevels[i];
 			}
 		}
@@ -2726,7 +2726,7 @@ public class ArmyChessCanvas {
 		if (screen == 18) {
 
 			// 胜利时：对方官衔平均值×10－我方官衔×5（至少获取10经验）
-			int factor = totalRank * 10 / (ChessGame.playerCount - 1) - (rankLevels[board.selectedRow] * 5);
+			int factor = totalRank * 10 / (ChessGame.playerCount - 1) - (rankLevels[board.humanSide] * 5);
 
 			// 最少也要获取10个经验
 			if (factor < 10) {
@@ -2746,13 +2746,13 @@ public class ArmyChessCanvas {
 			// remain.
 			if (expPoints >= 100) {
 
-				rankLevels[board.selectedRow] += expPoints / 100;
+				rankLevels[board.humanSide] += expPoints / 100;
 				expPoints %= 100;
 			}
 		} else {
 
 			// 失败时：我方官衔×10－对方官衔平均值×5（至少损失10经验）
-			int factor = rankLevels[board.selectedRow] * 10 - (totalRank * 5) / (ChessGame.playerCount - 1);
+			int factor = rankLevels[board.humanSide] * 10 - (totalRank * 5) / (ChessGame.playerCount - 1);
 
 			// 最少也要损失10个经验
 			if (factor < 10) {
@@ -2772,26 +2772,26 @@ public class ArmyChessCanvas {
 				levelGain++;
 				expPoints += 100;
 			}
-			rankLevels[board.selectedRow] -= levelGain;
+			rankLevels[board.humanSide] -= levelGain;
 			expPoints %= 100;
 		}
 
 		// 保证等级在小兵～元帅范围
-		if (rankLevels[board.selectedRow] < 0) {
-			levelGain += rankLevels[board.selectedRow]; // levels below 0 were never lost
+		if (rankLevels[board.humanSide] < 0) {
+			levelGain += rankLevels[board.humanSide]; // levels below 0 were never lost
 			// The rank is kept within 0..10 so that rank << 1 addresses a two-character name in
 			// rankNames.
-			rankLevels[board.selectedRow] = 0;
+			rankLevels[board.humanSide] = 0;
 			expPoints = 0; // 经验值变成0
 		}
-		if (rankLevels[board.selectedRow] >= 10) {
-			levelGain -= rankLevels[board.selectedRow] - 10; // levels past 10 were never gained
-			rankLevels[board.selectedRow] = 10;
+		if (rankLevels[board.humanSide] >= 10) {
+			levelGain -= rankLevels[board.humanSide] - 10; // levels past 10 were never gained
+			rankLevels[board.humanSide] = 10;
 			// At the top rank the experience bar is shown full: 100 / 5 draws a 20-pixel bar.
 			expPoints = 100;
 		}
 		// 保存本地数据
-		saveStore.write((byte) rankLevels[board.selectedRow], 0x10010001);
+		saveStore.write((byte) rankLevels[board.humanSide], 0x10010001);
 		// Both values are stored as bytes; rank 0..10 and experience 0..100 both fit.
 		saveStore.write((byte) expPoints, 0x10010002);
 		saveStore.save();
@@ -2817,7 +2817,7 @@ public class ArmyChessCanvas {
 
 		// The loop walks rowWidth consecutive cells from our side's first piece and stores each
 		// piece's offsetX and flipCoordinate. loadFormation reads them back in the same order.
-		int cellIdx = board.toIndex(0, board.selectedRow); // 我方第一个棋子的位置
+		int cellIdx = board.toIndex(0, board.humanSide); // 我方第一个棋子的位置
 		int cellVal = 0; // 方格数据
 		for (int i = 0; i < ChessGame.rowWidth; i++) {
 
@@ -2858,7 +2858,7 @@ public class ArmyChessCanvas {
 			int y = saveStore.readAt(0x107D0080, pos);
 
 			// 放置棋子
-			board.setCell(i, board.selectedRow, x, y);
+			board.setCell(i, board.humanSide, x, y);
 			pos++;
 		}
 	}

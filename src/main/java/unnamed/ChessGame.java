@@ -8,7 +8,7 @@ public class ChessGame {
     
     public static byte playerCount = 2;
     public static byte rowWidth = 25;
-    public byte selectedRow = 0;
+    public byte humanSide = 0;
     public byte currentPlayer = 0;
     /**
      * Bit n is set once player n is marked done; nextPlayer skips those players.
@@ -18,28 +18,28 @@ public class ChessGame {
     /**
      * One word per piece, indexed slot + side * rowWidth. Bits 0-3 hold the piece type, bits 4-8
      * the board row and bits 9-13 the board column. Bit 14 is disabledFlag and bit 15 is
-     * pieceFlag.
+     * faceUpFlag.
      */
     public int[] cells;
     
     private static int[] playerColors = {16711680, 255, 8741909, 5066061}; // red, blue, brown, gray
     
     public static int promotionFlag = 65536;
-    public static int pieceFlag = 32768; // piece is shown face up
+    public static int faceUpFlag = 32768; // piece is shown face up
     public static int disabledFlag = 16384; // piece removed from play
     
     /**
-     * This is the column field shift; colorShift is the row field shift. Both fields are read back
+     * This is the column field shift; rowShift is the row field shift. Both fields are read back
      * with & 31.
      */
-    public static byte pieceShift = 9;
-    public static byte colorShift = 4;
+    public static byte columnShift = 9;
+    public static byte rowShift = 4;
     
     /**
      * Covers bits 4-13, both the row and the column field, so clearing it leaves type and flags
      * intact.
      */
-    public static int pieceMask = 16368;
+    public static int positionMask = 16368;
     
     /**
      * Indexed by slot. Slot 0 holds type 1, slots 4-5 type 2, slot 6 type 11 and slots 12-14 type
@@ -61,7 +61,7 @@ public class ChessGame {
      * Sets bits 6, 8, 12, 16 and 18 of the bitFor grid, i.e. positions (1,1), (3,1), (2,2), (1,3)
      * and (3,3). classifyCell rejects these, and setupPlayer starts with them occupied.
      */
-    public static int specialMask = 332096;
+    public static int campMask = 332096;
     
     public Sprite spriteSheet;
     
@@ -73,7 +73,7 @@ public class ChessGame {
     public int toX;
     public int toY;
     
-    public int moveCount;
+    public int moveFrames;
 
     public ChessGame() {
         int totalCells = this.squareWidth * this.squareHeight;
@@ -124,12 +124,12 @@ public class ChessGame {
 
     /**
      * Coordinates are local to a player's 5-column, 6-row area. Returns 0 if allowed and 1 on a
-     * specialMask square, which wins over the type checks. Returns 2 for type 1 outside
+     * campMask square, which wins over the type checks. Returns 2 for type 1 outside
      * (1,5)/(3,5), 3 for type 2 on row 0, and 4 for type 12 below row 4.
      */
     public int classifyCell(int type, int col, int row) { // check setup rules for a piece type at a position
-        if ((this.bitFor(col, row) & ChessGame.specialMask) > 0) {
-            return 1; // special
+        if ((this.bitFor(col, row) & ChessGame.campMask) > 0) {
+            return 1; // camp
         }
         switch (type) {
             case 1: { // flag
@@ -158,12 +158,12 @@ public class ChessGame {
     }
 
     /**
-     * Fills the 5 x 6 area: 30 positions minus the 5 special ones leaves exactly 25, one per slot.
+     * Fills the 5 x 6 area: 30 positions minus the 5 camps leaves exactly 25, one per slot.
      * So the last placement's retry loop has a single free position to find, and more slots would
      * make it spin forever.
      */
     public void setupPlayer(int playerIndex) { // place pieces for a player
-        int occupied = ChessGame.specialMask;
+        int occupied = ChessGame.campMask;
         boolean useLeft = (System.currentTimeMillis() & 1) == 0;
         int startCol;
         int startRow;
@@ -197,25 +197,25 @@ public class ChessGame {
             occupied |= mask;
         }
         // slots 4..5
-        for (int slot2 = 4; slot2 <= 5; slot2++) {
+        for (int slot = 4; slot <= 5; slot++) {
             // Slots 4-5 (type 2) stay off row 0, matching classifyCell.
             while ((occupied & mask) > 0) {
                 posCol = ArmyChessCanvas.randomInRange(0, 4);
                 posRow = ArmyChessCanvas.randomInRange(1, 5);
                 mask = this.bitFor(posCol, posRow);
             }
-            this.setCell(slot2, playerIndex, posCol, posRow);
+            this.setCell(slot, playerIndex, posCol, posRow);
             occupied |= mask;
         }
         // remaining slots placed anywhere
-        for (int slot3 = this.rowWidth - 2; slot3 >= 6; slot3--) {
+        for (int slot = this.rowWidth - 2; slot >= 6; slot--) {
             // Slots 23 down to 6 take what is left.
             while ((occupied & mask) > 0) {
                 posCol = ArmyChessCanvas.randomInRange(0, 4);
                 posRow = ArmyChessCanvas.randomInRange(0, 5);
                 mask = this.bitFor(posCol, posRow);
             }
-            this.setCell(slot3, playerIndex, posCol, posRow);
+            this.setCell(slot, playerIndex, posCol, posRow);
             occupied |= mask;
         }
     }
@@ -230,25 +230,25 @@ public class ChessGame {
 
     /**
      * Undoes setCell's two-player row mapping. Board row 16 gives 5 and board row 3 gives 2.
-     * playerIndex is not consulted.
+     * col is not consulted.
      */
-    public int flipCoordinate(int playerIndex, int row) { // compute mirrored position
-        int covered = row;
+    public int flipCoordinate(int col, int row) { // compute mirrored position
+        int localRow = row;
         if (this.playerCount == 2) {
-            if (covered > 5) {
-                covered -= 11;
+            if (localRow > 5) {
+                localRow -= 11;
             } else {
-                covered = 5 - covered;
+                localRow = 5 - localRow;
             }
         }
-        return covered;
+        return localRow;
     }
 
     /**
      * Undoes setCell's column shift: board column 8 gives 2.
      */
-    public int offsetX(int slot, int playerIndex) { // column relative to the two-player board start
-        int offset = slot;
+    public int offsetX(int col, int row) { // column relative to the two-player board start
+        int offset = col;
         if (this.playerCount == 2) {
             offset -= 6;
         }
@@ -264,7 +264,7 @@ public class ChessGame {
         int index = slot + playerIndex * this.rowWidth;
         // Only the position bits are cleared here; the previously held square keeps its reference,
         // which is harmless during setup after markAllSquares.
-        this.cells[index] &= ~ChessGame.pieceMask;
+        this.cells[index] &= ~ChessGame.positionMask;
         if (this.playerCount == 2) {
             col += 6;
             if (playerIndex == 0) {
@@ -272,81 +272,80 @@ public class ChessGame {
             } else {
                 row = 5 - row;
             }
-            this.cells[index] |= col << this.pieceShift;
-            this.cells[index] |= row << this.colorShift;
-            this.squares[col + row * 17] &= ~255;
-            this.squares[col + row * 17] |= playerIndex << 6;
-            this.squares[col + row * 17] |= slot;
+            this.cells[index] |= col << this.columnShift;
+            this.cells[index] |= row << this.rowShift;
+            this.squares[col + row * this.squareWidth] &= ~255;
+            this.squares[col + row * this.squareWidth] |= playerIndex << 6;
+            this.squares[col + row * this.squareWidth] |= slot;
         }
     }
 
-    public void blockSquare(int col, int row) { // remove the piece on a square
+    public void removePiece(int col, int row) { // remove the piece on a square
         // The occupant must be looked up before the next line wipes the low bits it is found
         // through.
         int idx = this.squareIndex(col, row);
         if (idx >= 0) {
             this.cells[idx] |= ChessGame.disabledFlag;
         }
-        this.squares[col + 17 * row] |= 255;
+        this.squares[col + this.squareWidth * row] |= 255;
     }
 
     /**
-     * The source square must be occupied, since getType returns -1 otherwise. The destination must
-     * be empty or already cleared by blockSquare, because placePiece does not disable a piece it
+     * The source square must be occupied, since getSlot returns -1 otherwise. The destination must
+     * be empty or already cleared by removePiece, because placePiece does not disable a piece it
      * lands on.
      */
     public void movePiece(int fromX, int fromY, int toX, int toY) { // move logical pieces
-        this.placePiece(this.getType(fromX,fromY), this.getSide(fromX, fromY), toX, toY);
+        this.placePiece(this.getSlot(fromX,fromY), this.getSide(fromX, fromY), toX, toY);
     }
 
     /**
-     * The arguments are (slot, side) pairs, not board coordinates: fromX + fromY * rowWidth is a
-     * cell index. The two pieces exchange positions and each square is re-pointed at its new
+     * The arguments are (slot, side) pairs, not board coordinates: fromSlot + fromSide * rowWidth
+     * is a cell index. The two pieces exchange positions and each square is re-pointed at its new
      * occupant.
      */
-    public void swapSquares(int fromX, int fromY, int toX, int toY) { // swap board positions
-        int fromIndex = fromX + fromY * this.rowWidth;
-        int toIndex = toX + toY * this.rowWidth;
+    public void swapSquares(int fromSlot, int fromSide, int toSlot, int toSide) { // swap board positions
+        int fromIndex = fromSlot + fromSide * this.rowWidth;
+        int toIndex = toSlot + toSide * this.rowWidth;
         int fromCol = this.getColumn(this.cells[fromIndex]);
         int fromRow = this.getRow(this.cells[fromIndex]);
         int toCol = this.getColumn(this.cells[toIndex]);
         int toRow = this.getRow(this.cells[toIndex]);
-        this.cells[fromIndex] &= ~ChessGame.pieceMask;
-        this.cells[fromIndex] |= toCol << this.pieceShift;
-        this.cells[fromIndex] |= toRow << this.colorShift;
-        this.cells[toIndex] &= ~ChessGame.pieceMask;
-        this.cells[toIndex] |= fromCol << this.pieceShift;
-        this.cells[toIndex] |= fromRow << this.colorShift;
-        this.squares[fromCol + fromRow * 17] &= ~255;
-        this.squares[fromCol + fromRow * 17] |= (toY << 6);
-        this.squares[fromCol + fromRow * 17] |= toX;
-        this.squares[toCol + toRow * 17] &= ~255;
-        this.squares[toCol + toRow * 17] |= (fromY << 6);
-        this.squares[toCol + toRow * 17] |= fromX;
+        this.cells[fromIndex] &= ~ChessGame.positionMask;
+        this.cells[fromIndex] |= toCol << this.columnShift;
+        this.cells[fromIndex] |= toRow << this.rowShift;
+        this.cells[toIndex] &= ~ChessGame.positionMask;
+        this.cells[toIndex] |= fromCol << this.columnShift;
+        this.cells[toIndex] |= fromRow << this.rowShift;
+        this.squares[fromCol + fromRow * this.squareWidth] &= ~255;
+        this.squares[fromCol + fromRow * this.squareWidth] |= (toSide << 6);
+        this.squares[fromCol + fromRow * this.squareWidth] |= toSlot;
+        this.squares[toCol + toRow * this.squareWidth] &= ~255;
+        this.squares[toCol + toRow * this.squareWidth] |= (fromSide << 6);
+        this.squares[toCol + toRow * this.squareWidth] |= fromSlot;
     }
 
     public void placePiece(int slot, int playerIndex, int col, int row) { // move a piece to a new square
         int idx = slot + playerIndex * this.rowWidth;
         // The old square is emptied before the new one is written, so a move onto the piece's own
         // square still leaves it occupied.
-        this.squares[this.getColumn(this.cells[idx]) + 17 * this.getRow(this.cells[idx])] |= 255;
-        this.cells[idx] &= ~ChessGame.pieceMask;
-        this.cells[idx] |= col << this.pieceShift;
-        this.cells[idx] |= row << this.colorShift;
-        this.squares[col + row * 17] &= ~255;
-        this.squares[col + row * 17] |= playerIndex << 6;
-        this.squares[col + row * 17] |= slot;
+        this.squares[this.getColumn(this.cells[idx]) + this.squareWidth * this.getRow(this.cells[idx])] |= 255;
+        this.cells[idx] &= ~ChessGame.positionMask;
+        this.cells[idx] |= col << this.columnShift;
+        this.cells[idx] |= row << this.rowShift;
+        this.squares[col + row * this.squareWidth] &= ~255;
+        this.squares[col + row * this.squareWidth] |= playerIndex << 6;
+        this.squares[col + row * this.squareWidth] |= slot;
     }
 
     public void initRow(int playerIndex) { // initialize a row of pieces
         int start = playerIndex * this.rowWidth;
-        int local = 0;
-        for (int offset = 0; local < this.rowWidth; ++local, ++offset) {
-            // Plain assignment drops position, disabledFlag and pieceFlag from the previous game.
+        for (int local = 0; local < this.rowWidth; ++local) {
+            // Plain assignment drops position, disabledFlag and faceUpFlag from the previous game.
             // Only player 0's pieces start face up.
-            this.cells[start + local] = this.startLayout[offset];
+            this.cells[start + local] = this.startLayout[local];
             if (playerIndex == 0) {
-                this.cells[start + local] |= ChessGame.pieceFlag;
+                this.cells[start + local] |= ChessGame.faceUpFlag;
             }
         }
     }
@@ -400,17 +399,17 @@ public class ChessGame {
         // sprite frame = piece type.
         graphics.setColor(ChessGame.playerColors[playerIndex]);
         graphics.fillRect(x, y, this.spriteSheet.width, this.spriteSheet.height);
-        if ((cell & ChessGame.pieceFlag) > 0) {
+        if ((cell & ChessGame.faceUpFlag) > 0) {
             this.spriteSheet.draw(graphics, x, y, cell & 15, 0);
         }
     }
 
     public int getColumn(int cell) { // extract column from cell
-        return cell >> this.pieceShift & 31;
+        return cell >> this.columnShift & 31;
     }
     
     public int getRow(int cell) { // extract row from cell
-        return cell >> this.colorShift & 31;
+        return cell >> this.rowShift & 31;
     }
 
     /**
@@ -465,13 +464,13 @@ public class ChessGame {
     }
 
     // search a path to the target along connected lines, turning where lines allow
-    public int searchForcedMove(int fromX, int fromY, int targetX, int targetY, int dir, int depth) {
+    public int searchLinePath(int fromX, int fromY, int targetX, int targetY, int dir, int depth) {
         // There is no visited set, so a loop in the line network would otherwise recurse without
         // end. Callers treat both -1000 and -10 as no path.
         if (depth > 70) {
             return -1000;
         }
-        int squareInfo = this.squares[fromX + fromY * 17];
+        int squareInfo = this.squares[fromX + fromY * this.squareWidth];
         int step = dir;
         // Tries all eight directions, starting with the incoming one and wrapping from 24 to 10.
         // For example, dir 16 visits 16, 18, 20, 22, 24, 10, 12, 14.
@@ -490,7 +489,7 @@ public class ChessGame {
                 return 1;
             }
             // The path continues only through empty squares; the target itself may be occupied.
-            if (this.squareIndex(nextX, nextY) < 0 && this.searchForcedMove(nextX, nextY, targetX, targetY, step, depth + 1) > 0) {
+            if (this.squareIndex(nextX, nextY) < 0 && this.searchLinePath(nextX, nextY, targetX, targetY, step, depth + 1) > 0) {
                 return 1;
             }
         }
@@ -506,11 +505,11 @@ public class ChessGame {
         if (fromX == toX && fromY == toY) {
             return -1;
         }
-        int sourceInfo = this.squares[fromX + fromY * 17];
+        int sourceInfo = this.squares[fromX + fromY * this.squareWidth];
         if (this.getCellFlag(sourceInfo) == 3) {
             return -7;
         }
-        int targetInfo = this.squares[toX + toY * 17];
+        int targetInfo = this.squares[toX + toY * this.squareWidth];
         int fromIndex = this.cellIndex(sourceInfo);
         if (fromIndex < 0) {
             return -2; // no source piece
@@ -529,15 +528,13 @@ public class ChessGame {
                 return -5;
             }
             case 3: { // engineer: may turn corners along lines
-                int curX = fromX;
-                int curY = fromY;
                 int dir = 10;
                 // A link of value 1 allows one step. A link of value 2 allows the adjacent square
-                // or, through an empty neighbour, any square searchForcedMove reaches along lines.
+                // or, through an empty neighbour, any square searchLinePath reaches along lines.
                 for (int idx = 0; idx < 8; ++idx, dir += 2) {
                     int neighborInfo = this.extractBits(sourceInfo, dir);
-                    int nx = this.stepX(curX, dir);
-                    int ny = this.stepY(curY, dir);
+                    int nx = this.stepX(fromX, dir);
+                    int ny = this.stepY(fromY, dir);
                     switch (neighborInfo) {
                         case 1: {
                             if (nx != toX || ny != toY) break;
@@ -548,7 +545,7 @@ public class ChessGame {
                                 return 1;
                             }
                             if (this.squareIndex(nx, ny) >= 0) break;
-                            if (this.searchForcedMove(nx, ny, toX, toY, dir, 0) <= 0) break;
+                            if (this.searchLinePath(nx, ny, toX, toY, dir, 0) <= 0) break;
                             return 1;
                         }
                     }
@@ -583,7 +580,7 @@ public class ChessGame {
                                 // Keeps the walk inside the box spanned by start and target. From
                                 // (8,11) toward (8,14), any square 4 rows away aborts.
                                 if (colDiff > Math.abs(toX - walkStartX) || rowDiff > Math.abs(toY - walkStartY)) break lineCheck;
-                                int midSquare = this.squares[sx + sy * 17];
+                                int midSquare = this.squares[sx + sy * this.squareWidth];
                                 if (this.cellIndex(midSquare) >= 0) break lineCheck;
                                 // Direction codes as (dx,dy): 10 (+1,+1), 12 (0,+1), 14 (-1,+1),
                                 // 16 (+1,0), 18 (-1,0), 20 (+1,-1), 22 (0,-1), 24 (-1,-1). Where
@@ -708,7 +705,7 @@ public class ChessGame {
     }
 
     public int getSide(int col, int row) { // return owner side for square
-        int cellInfo = this.squares[col + row * 17];
+        int cellInfo = this.squares[col + row * this.squareWidth];
         if ((cellInfo & 255) == 255) {
             return -1;
         }
@@ -718,8 +715,8 @@ public class ChessGame {
     /**
      * Returns the occupant's slot, not its piece type, or -1 for an empty square.
      */
-    public int getType(int col, int row) { // return piece slot at square
-        int cellInfo = this.squares[col + row * 17];
+    public int getSlot(int col, int row) { // return piece slot at square
+        int cellInfo = this.squares[col + row * this.squareWidth];
         if ((cellInfo & 255) == 255) {
             return -1;
         }
@@ -745,7 +742,7 @@ public class ChessGame {
     }
 
     public int squareIndex(int col, int row) { // compute piece index for square coordinates
-        int data = this.squares[col + row * 17];
+        int data = this.squares[col + row * this.squareWidth];
         return this.toIndex(data & 63, data >> 6 & 3);
     }
 
@@ -754,7 +751,7 @@ public class ChessGame {
     }
 
     public int getSquareFlag(int col, int row) { // get flag bits for square
-        return this.squares[col + row * 17] >> 8 & 3;
+        return this.squares[col + row * this.squareWidth] >> 8 & 3;
     }
 
     public int getCellFlag(int cellData) { // get flag bits for cell
@@ -771,11 +768,9 @@ public class ChessGame {
     public void markPlayerDone(int playerIndex) { // mark player as finished
         int start = playerIndex * this.rowWidth;
         int i = 0;
-        int offset = 0;
         while (i < this.rowWidth) {
             this.cells[start + i] |= ChessGame.disabledFlag;
             ++i;
-            ++offset;
         }
         this.doneMask |= 1 << playerIndex;
     }
@@ -806,25 +801,25 @@ public class ChessGame {
         int toType = this.cells[toIdx] & 15;
         int combination = this.pairPieces(fromType, toType);
         if ((combination & 15) == toType) {
-            // The defender must be blocked before movePiece runs. blockSquare finds it through the
+            // The defender must be blocked before movePiece runs. removePiece finds it through the
             // square's low bits, which the move overwrites.
-            this.blockSquare(toX, toY);
+            this.removePiece(toX, toY);
             switch (toType) {
                 case 11: {
                     // reveal the flag of the side that lost this piece
-                    this.cells[this.toIndex(0, targetSide)] |= ChessGame.pieceFlag;
+                    this.cells[this.toIndex(0, targetSide)] |= ChessGame.faceUpFlag;
                 }
             }
         }
         if ((combination >> 4 & 15) == fromType) {
-            this.blockSquare(fromX, fromY);
+            this.removePiece(fromX, fromY);
             switch (fromType) {
                 case 1: {
                     this.markPlayerDone(fromSide);
                     break;
                 }
                 case 11: {
-                    this.cells[this.toIndex(0, fromSide)] |= ChessGame.pieceFlag;
+                    this.cells[this.toIndex(0, fromSide)] |= ChessGame.faceUpFlag;
                     break;
                 }
             }
@@ -837,7 +832,7 @@ public class ChessGame {
     public void nextPlayer() { // advance to next active player
         this.selectedIndex = -1;
         this.targetIndex = -1;
-        this.moveCount = 0;
+        this.moveFrames = 0;
         ++this.currentPlayer;
         // Wrapping with & (playerCount - 1) works only because playerCount is a power of two. The
         // loop below needs at least one player whose doneMask bit is clear.
@@ -850,7 +845,6 @@ public class ChessGame {
 
     public void makeComputerMove(int playerIndex) { // compute and apply a computer move
         int enemy = playerIndex + 1 & 1;
-        int bestMove = -1;
         int move = this.findAttackMove(playerIndex, enemy);
         if (move < 0 && this.playerCount == 4) {
             enemy += 2;
@@ -876,17 +870,17 @@ public class ChessGame {
             }
             return;
         }
-        int col = 0;
-        // col is the opponent slot to aim at, tried from 0 to 24.
-        while (col < this.rowWidth) {
+        int targetSlot = 0;
+        // targetSlot is the opponent slot to aim at, tried from 0 to 24.
+        while (targetSlot < this.rowWidth) {
             // Undoes the four-player adjustment from the previous slot: 3 becomes 1 and 2 becomes
             // 0.
             enemy &= 1;
-            move = this.findMoveFor(playerIndex, enemy, col);
+            move = this.findMoveFor(playerIndex, enemy, targetSlot);
             if (move < 0 && this.playerCount == 4) {
                 enemy += 2;
                 enemy &= 3;
-                move = this.findMoveFor(playerIndex, enemy, col);
+                move = this.findMoveFor(playerIndex, enemy, targetSlot);
             }
             if (move >= 0) {
                 int fromX = move >> 24 & 255;
@@ -897,41 +891,41 @@ public class ChessGame {
                 this.tryMove(fromX, fromY, toX, toY);
                 return;
             }
-            ++col;
+            ++targetSlot;
         }
         // no targeted move found: try random moves
-        if (!this.hasThreat(playerIndex)) {
+        if (!this.hasMove(playerIndex)) {
             return;
         }
         int baseIndex = this.toIndex(0, playerIndex);
-        // Reached only when hasThreat found a legal neighbour move, which this unbounded loop
+        // Reached only when hasMove found a legal neighbour move, which this unbounded loop
         // relies on to end.
         while (true) {
             // Slots 0-3 hold types 1 and 12, which cannot move.
-            for (int slot = 4; slot <= 24; ++slot) {
+            for (int slot = 4; slot < this.rowWidth; ++slot) {
                 int pieceInfo = this.cells[baseIndex + slot];
                 if ((pieceInfo & ChessGame.disabledFlag) > 0) continue;
                 int fromX = this.getColumn(pieceInfo);
                 int fromY = this.getRow(pieceInfo);
-                int row = ArmyChessCanvas.randomInRange(0, 16);
-                int col2;
+                int toY = ArmyChessCanvas.randomInRange(0, 16);
+                int toX;
                 if (this.playerCount == 2) {
                     // In two-player play rows 6, 7, 9 and 10 are never tried, and columns come
                     // from 6-10.
-                    if (row == 6 || row == 7 || row == 9 || row == 10) continue;
-                    col2 = ArmyChessCanvas.randomInRange(6, 10);
+                    if (toY == 6 || toY == 7 || toY == 9 || toY == 10) continue;
+                    toX = ArmyChessCanvas.randomInRange(6, 10);
                 } else {
-                    col2 = ArmyChessCanvas.randomInRange(0, 16);
+                    toX = ArmyChessCanvas.randomInRange(0, 16);
                 }
-                if (this.squareIndex(col2, row) < 0) {
-                    if (this.isLegalMove(fromX, fromY, col2, row) > 0) {
-                        this.setSelection(fromX, fromY, col2, row);
-                        this.movePiece(fromX, fromY, col2, row);
+                if (this.squareIndex(toX, toY) < 0) {
+                    if (this.isLegalMove(fromX, fromY, toX, toY) > 0) {
+                        this.setSelection(fromX, fromY, toX, toY);
+                        this.movePiece(fromX, fromY, toX, toY);
                         return;
                     }
                 } else {
-                    this.setSelection(fromX, fromY, col2, row);
-                    if (this.tryMove(fromX, fromY, col2, row) > 0) {
+                    this.setSelection(fromX, fromY, toX, toY);
+                    if (this.tryMove(fromX, fromY, toX, toY) > 0) {
                         return;
                     }
                 }
@@ -939,9 +933,9 @@ public class ChessGame {
         }
     }
     
-    public boolean hasThreat(int playerIndex) { // check whether the player has any legal one-step move
+    public boolean hasMove(int playerIndex) { // check whether the player has any legal one-step move
         int base = this.toIndex(0, playerIndex);
-        for (int slot = 4; slot <= 24; ++slot) {
+        for (int slot = 4; slot < this.rowWidth; ++slot) {
             int pieceInfo = this.cells[base + slot];
             if ((pieceInfo & ChessGame.disabledFlag) > 0) {
                 continue;
@@ -968,17 +962,17 @@ public class ChessGame {
     private int findAttackMove(int playerIndex, int opponentIndex) { // find a move onto a square around the opponent's flag
         int oppBase = this.toIndex(0, opponentIndex);
         int ownBase = this.toIndex(0, playerIndex);
-        int nearestCol = this.getColumn(this.cells[oppBase]);
-        int nearestRow = this.getRow(this.cells[oppBase]);
-        int tx = nearestCol;
+        int flagCol = this.getColumn(this.cells[oppBase]);
+        int flagRow = this.getRow(this.cells[oppBase]);
+        int tx = flagCol;
         for (int dx = -1; dx <= 1; ++dx) {
             if (dx == 1) {
-                tx = nearestCol - 1;
+                tx = flagCol - 1;
             }
-            int ty = nearestRow;
+            int ty = flagRow;
             for (int dy = -1; dy <= 1; ++dy) {
                 if (dy == 1) {
-                    ty = nearestRow - 1;
+                    ty = flagRow - 1;
                 }
                 // Off-board positions are skipped, but tx and ty still advance.
                 if (tx < 0 || ty < 0 || tx > 16 || ty > 16) {
@@ -986,7 +980,7 @@ public class ChessGame {
                 } else {
                     int target = this.squareIndex(tx, ty);
                     if (target < 0 || (this.cells[target] & 15) < 9 && (this.cells[target] & 15) != 2) {
-                        for (int slot = 4; slot < 25; ++slot) {
+                        for (int slot = 4; slot < this.rowWidth; ++slot) {
                             int cell = this.cells[ownBase + slot];
                             if ((cell & ChessGame.disabledFlag) > 0) {
                                 continue;
@@ -1033,7 +1027,7 @@ public class ChessGame {
         switch (pieceType) {
             case 2: { // bomb
                 i = 12;
-                while (i < 25) {
+                while (i < this.rowWidth) {
                     int other = this.cells[ownBase + i];
                     if ((other & ChessGame.disabledFlag) <= 0) {
                         int fx = this.getColumn(other);
@@ -1086,7 +1080,7 @@ public class ChessGame {
             }
             default: { // pieces of equal or higher rank, or a bomb against high ranks
                 i = 4;
-                while (i < 25) {
+                while (i < this.rowWidth) {
                     int other = this.cells[ownBase + i];
                     int otherType = other & 15;
                     if ((otherType >= pieceType || otherType == 2 && pieceType >= 9) && (other & ChessGame.disabledFlag) <= 0) {

@@ -34,21 +34,21 @@ public class BattleTest {
 		int[] flag = { board.getColumn(board.cells[0]), board.getRow(board.cells[0]) };
 		phone.move(flag[0], flag[1], 7, 14); // a headquarters' piece
 		assertEquals(24, phone.get("dialogIndex"));
-		board.placePiece(board.getType(7, 5), 1, 7, 4); // an enemy piece into its camp
+		board.placePiece(board.getSlot(7, 5), 1, 7, 4); // an enemy piece into its camp
 		phone.move(6, 11, 7, 4);
 		assertEquals(25, phone.get("dialogIndex"));
-		assertEquals(0, board.moveCount);
+		assertEquals(0, board.moveFrames);
 		assertEquals(-1, phone.get("selectedCol"));
 
-		int slot = board.getType(6, 11);
+		int slot = board.getSlot(6, 11);
 		phone.move(6, 11, 6, 8); // along the railway
-		assertEquals(15, board.moveCount);
+		assertEquals(15, board.moveFrames);
 		phone.frames(15);
-		assertEquals(slot, board.getType(6, 8));
+		assertEquals(slot, board.getSlot(6, 8));
 		assertEquals(0, board.getSide(6, 8));
 		assertEquals(1, board.currentPlayer);
 		phone.frame();
-		assertEquals(16, board.moveCount);
+		assertEquals(16, board.moveFrames);
 		assertEquals(1, board.selectedIndex / 25); // the computer's piece
 		phone.frames(16);
 		assertEquals(0, board.currentPlayer);
@@ -58,7 +58,7 @@ public class BattleTest {
 	private static Phone attack(int ourSlot, int theirSlot) {
 		Phone phone = Phone.inBattle();
 		ChessGame board = phone.board();
-		board.swapSquares(board.getType(8, 5), 1, theirSlot, 1);
+		board.swapSquares(board.getSlot(8, 5), 1, theirSlot, 1);
 		board.placePiece(ourSlot, 0, 8, 8);
 		phone.move(8, 8, 8, 5);
 		phone.frames(15);
@@ -70,7 +70,7 @@ public class BattleTest {
 		Phone phone = attack(6, 7); // marshal on general
 		ChessGame board = phone.board();
 		assertTrue(lost(board, 25 + 7));
-		assertEquals(6, board.getType(8, 5));
+		assertEquals(6, board.getSlot(8, 5));
 		assertEquals(18, phone.get("dialogIndex"));
 		assertEquals(0, phone.game.portraitIndex[0]);
 		assertEquals(5, phone.game.portraitIndex[1]);
@@ -100,7 +100,7 @@ public class BattleTest {
 		phone.game.rankLevels[1] = 4;
 		phone.game.expPoints = 80;
 		int col = board.getColumn(board.cells[25]);
-		board.blockSquare(col, 1);
+		board.removePiece(col, 1);
 		board.placePiece(6, 0, col, 1);
 		phone.move(col, 1, col, 0);
 		phone.frames(15);

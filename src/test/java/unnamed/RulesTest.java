@@ -17,7 +17,7 @@ public class RulesTest {
 		ChessGame board = new ChessGame();
 		for (int square = 0; square < 17 * 17; square++) {
 			if (board.squareIndex(square % 17, square / 17) >= 0) {
-				board.blockSquare(square % 17, square / 17);
+				board.removePiece(square % 17, square / 17);
 			}
 		}
 		board.initRow(0);
@@ -57,9 +57,9 @@ public class RulesTest {
 		assertEquals(-5, board.isLegalMove(6, 16, 6, 15)); // a mine
 		assertEquals(-7, board.isLegalMove(7, 16, 7, 15)); // a headquarters
 		assertEquals(-999, board.tryMove(6, 11, 7, 12)); // a camp
-		assertFalse(board(15, 1, 7, 5, 1, 1, 6, 5, 2, 1, 8, 5, 15, 0, 7, 4).hasThreat(1)); // its only move is into one
+		assertFalse(board(15, 1, 7, 5, 1, 1, 6, 5, 2, 1, 8, 5, 15, 0, 7, 4).hasMove(1)); // its only move is into one
 		assertEquals(-888, board.tryMove(8, 16, 8, 15)); // one side
-		assertEquals(6, board.getType(6, 11));
+		assertEquals(6, board.getSlot(6, 11));
 	}
 
 	@Test
@@ -67,7 +67,7 @@ public class RulesTest {
 		ChessGame board = board(6, 0, 8, 15, 7, 1, 8, 14); // higher rank
 		assertEquals(1, board.tryMove(8, 15, 8, 14));
 		assertTrue(lost(board, 7, 1) && !lost(board, 6, 0));
-		assertEquals(6, board.getType(8, 14));
+		assertEquals(6, board.getSlot(8, 14));
 		assertEquals(-1, board.getSide(8, 15));
 
 		board = board(7, 0, 8, 15, 7, 1, 8, 14); // equal ranks
@@ -83,20 +83,20 @@ public class RulesTest {
 		board = board(12, 0, 8, 15, 1, 1, 8, 14); // the engineer clears a mine
 		board.tryMove(8, 15, 8, 14);
 		assertTrue(lost(board, 1, 1) && !lost(board, 12, 0));
-		assertEquals(12, board.getType(8, 14));
+		assertEquals(12, board.getSlot(8, 14));
 
 		board = board(7, 0, 8, 15, 1, 1, 8, 14); // a mine takes any other piece
 		board.tryMove(8, 15, 8, 14);
 		assertTrue(lost(board, 7, 0) && !lost(board, 1, 1));
-		assertEquals(1, board.getType(8, 14));
+		assertEquals(1, board.getSlot(8, 14));
 
 		board = board(6, 0, 8, 15, 6, 1, 8, 14); // a lost marshal shows its side's flag
-		assertEquals(0, board.cells[25] & ChessGame.pieceFlag);
+		assertEquals(0, board.cells[25] & ChessGame.faceUpFlag);
 		board.tryMove(8, 15, 8, 14);
-		assertTrue((board.cells[25] & ChessGame.pieceFlag) != 0);
+		assertTrue((board.cells[25] & ChessGame.faceUpFlag) != 0);
 		board = board(6, 1, 8, 15, 4, 0, 8, 14);
 		board.tryMove(8, 15, 8, 14);
-		assertTrue((board.cells[25] & ChessGame.pieceFlag) != 0);
+		assertTrue((board.cells[25] & ChessGame.faceUpFlag) != 0);
 	}
 
 	@Test

@@ -53,7 +53,7 @@ public class SetupTest {
 				assertTrue(front >= 4);
 				break;
 			}
-			assertEquals(index < 25, (cell & ChessGame.pieceFlag) != 0);
+			assertEquals(index < 25, (cell & ChessGame.faceUpFlag) != 0);
 		}
 		int[] flag = square(board, 0);
 		assertEquals(flag[0], phone.get("cursorCol"));
@@ -70,10 +70,10 @@ public class SetupTest {
 	public void job05SwapsFollowTheSetupRules() {
 		Phone phone = Phone.atSetup();
 		ChessGame board = phone.board();
-		int left = board.getType(6, 11), right = board.getType(10, 11);
+		int left = board.getSlot(6, 11), right = board.getSlot(10, 11);
 		phone.move(6, 11, 10, 11);
-		assertEquals(right, board.getType(6, 11));
-		assertEquals(left, board.getType(10, 11));
+		assertEquals(right, board.getSlot(6, 11));
+		assertEquals(left, board.getSlot(10, 11));
 		assertEquals(-1, phone.get("selectedCol"));
 
 		// slot 0 is the flag, 1 a mine, 4 a bomb: none may go to the front row
