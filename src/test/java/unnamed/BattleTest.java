@@ -16,7 +16,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job07BattleStartsAndMovesAreMadeOrRefused() {
+	public void battleStartsAndMovesAreMadeOrRefused() {
 		Phone phone = Phone.atSetup();
 		phone.press(LEFT_SOFT, FIVE); // 开始战斗
 		assertEquals(16, phone.game.screen);
@@ -66,7 +66,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job08CapturesResolveByRank() {
+	public void capturesResolveByRank() {
 		Phone phone = attack(6, 7); // marshal on general
 		ChessGame board = phone.board();
 		assertTrue(lost(board, 25 + 7));
@@ -93,7 +93,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job09TakingTheFlagWinsSurrenderAndExitLose() {
+	public void takingTheFlagWinsSurrenderAndExitLose() {
 		Phone phone = Phone.inBattle();
 		ChessGame board = phone.board();
 		phone.game.rankLevels[0] = 2;
@@ -140,7 +140,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job11ProgressIsReadBackByTheNextStart() {
+	public void progressIsReadBackByTheNextStart() {
 		Phone phone = Phone.atSetup();
 		phone.press(LEFT_SOFT, DOWN, FIVE, DOWN, DOWN, FIVE); // 保存阵形 to 阵形 三
 		phone.game.rankLevels[0] = 5;

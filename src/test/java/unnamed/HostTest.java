@@ -14,7 +14,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * The program as the emulator starts it: DisplayHost's own game, run by its frames, with keys
- * going in through the emulator. Read from outside the phone, so fields are read by name.
+ * going in through the emulator. Read from outside the phone, so fields are read by name. The
+ * tests run in name order: the second goes on from the main menu that the first reaches.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HostTest {
@@ -42,7 +43,7 @@ public class HostTest {
 	}
 
 	@Test
-	public void job01StartShowsLogoStagesCoverThenMainMenu() throws Exception {
+	public void startShowsLogoStagesCoverThenMainMenu() throws Exception {
 		assertEquals(128, host.getClass().getField("screenWidth").get(null));
 		assertEquals(128, host.getClass().getField("screenHeight").get(null));
 		waitFor(61);
@@ -53,7 +54,7 @@ public class HostTest {
 	}
 
 	@Test
-	public void job12ExitInMainMenuClosesTheMidlet() throws Exception {
+	public void thenExitInTheMainMenuClosesTheMidlet() throws Exception {
 		waitFor(1);
 		key(Phone.DOWN);
 		key(Phone.DOWN);

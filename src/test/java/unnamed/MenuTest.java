@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 public class MenuTest {
 
 	@Test
-	public void job02AboutScreenAndBack() {
+	public void aboutScreenAndBack() {
 		Phone phone = Phone.atMainMenu();
 		assertEquals(1, phone.game.screen);
 		phone.press(DOWN, DOWN, FIVE);
@@ -26,7 +26,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job03HelpPagesStopAtBothEndsAndReturnWhereOpened() {
+	public void helpPagesStopAtBothEndsAndReturnWhereOpened() {
 		Phone phone = Phone.atMainMenu();
 		phone.press(DOWN, FIVE);
 		assertEquals(4, phone.game.screen);
@@ -80,7 +80,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job10GameMenuContinuesAndSwitchesSoundAndVibration() {
+	public void gameMenuContinuesAndSwitchesSoundAndVibration() {
 		Phone phone = Phone.inBattle();
 		phone.press(LEFT_SOFT);
 		assertEquals(20, phone.game.screen);

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The rules the jobs rest on, on the real board network and resources. */
+/** The rules the game rests on, on the real board network and resources. */
 @RunWith(InPhone.class)
 public class RulesTest {
 

@@ -30,7 +30,7 @@ public class SetupTest {
 	}
 
 	@Test
-	public void job04NewGameShowsBothArmiesPlacedByTheRules() {
+	public void newGameShowsBothArmiesPlacedByTheRules() {
 		Phone phone = Phone.atSetup();
 		assertEquals(17, phone.game.screen);
 		assertEquals(0, phone.get("dialogIndex"));
@@ -67,7 +67,7 @@ public class SetupTest {
 	}
 
 	@Test
-	public void job05SwapsFollowTheSetupRules() {
+	public void swapsFollowTheSetupRules() {
 		Phone phone = Phone.atSetup();
 		ChessGame board = phone.board();
 		int left = board.getSlot(6, 11), right = board.getSlot(10, 11);
@@ -101,7 +101,7 @@ public class SetupTest {
 	}
 
 	@Test
-	public void job06FormationsSaveLoadAndAutomaticRearrange() {
+	public void formationsSaveLoadAndAutomaticRearrange() {
 		Phone phone = Phone.atSetup();
 		ChessGame board = phone.board();
 		int[] saved = layout(board);
