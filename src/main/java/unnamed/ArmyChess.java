@@ -95,13 +95,13 @@ public class ArmyChess {
 		this.spriteCount = 2;
 		this.loadedFrame = -1;
 		this.autoPlace = false;
-		this.rulesLineLengths = new byte[] { 7, 1, 7, 7, (byte) 10, 1, (byte) 13, (byte) 16 };
+		this.rulesLineLengths = new byte[] { 7, 1, 7, 7, 10, 1, 13, 16 };
 		this.rulesText = "\u58f0\u8272\u68cb\u724c\u4e4b\u519b\u68cb \u7248\u672c\uff1aV1.0\u4e2d\u56fd\u5927\u9646\u5730\u533a\u7531\u661f\u6cb3\u6570\u7801\u516c\u53f8\u72ec\u5bb6\u53d1\u884c (C) \u84dd\u6e7e\u8f6f\u4ef6 2004Power by GAMEDEV";
 		this.menuTexts = "\u7ee7\u7eed\u6e38\u620f\u6295\u964d\u8ba4\u8f93\u97f3\u6548 \u5f00\u6e38\u620f\u8bf4\u660e\u9000\u51fa\u6e38\u620f\u97f3\u6548 \u5173";
 		this.placeMenuTexts = "\u5f00\u59cb\u6218\u6597\u4fdd\u5b58\u9635\u5f62\u8f7d\u5165\u9635\u5f62\u81ea\u52a8\u91cd\u6392";
 		this.formationNames = "\u9635\u5f62 \u4e00\u9635\u5f62 \u4e8c\u9635\u5f62 \u4e09\u9635\u5f62 \u56db";
 		this.helpTexts = "\u5f00\u59cb\u6e38\u620f\u6e38\u620f\u8bf4\u660e\u5173  \u4e8e\u9000\u51fa\u6e38\u620f";
-		this.cursorCol = (byte) 9;
+		this.cursorCol = 9;
 		this.cursorRow = 0;
 		this.animTick = 0;
 		this.selectedCol = -1;
@@ -226,7 +226,6 @@ public class ArmyChess {
 			final byte[] data = new byte[this.frameOffsets[index + 1] - this.frameOffsets[index]];
 			stream.readFully(data);
 			final Image image = Image.createImage(data, 0, data.length);
-			final byte[] data2 = null;
 			return image;
 		} catch (final Exception ex) {
 			return null;
@@ -240,7 +239,6 @@ public class ArmyChess {
 			} catch (final Exception ex) {
 			}
 		}
-		final DataInputStream stream2 = null;
 	}
 
 	/**
@@ -339,8 +337,8 @@ public class ArmyChess {
 				switch (this.menuIndex) {
 					case 0: {
 						requestState(16);
-						this.cursorCol = (byte) 8;
-						this.cursorRow = (byte) 8;
+						this.cursorCol = 8;
+						this.cursorRow = 8;
 						this.selectedCol = -1;
 						this.selectedRow = -1;
 						this.alignScroll(this.cursorCol, this.cursorRow);
@@ -1128,9 +1126,8 @@ public class ArmyChess {
 							final int srcSlot = this.board.slotOf(this.selectedCol, this.selectedRow);
 							final int dstSlot = this.board.slotOf(this.cursorCol, this.cursorRow);
 							this.board.move(srcSlot, owner, dstSlot, owner);
-							final int cleared = -1;
-							this.selectedRow = (byte) cleared;
-							this.selectedCol = cleared;
+							this.selectedRow = -1;
+							this.selectedCol = -1;
 						} else {
 							this.selectedCol = this.cursorCol;
 							this.selectedRow = this.cursorRow;
@@ -1152,8 +1149,8 @@ public class ArmyChess {
 			// slot 4 keeps the current layout for arrangeArmy.
 			case 42: {
 				requestState(16);
-				this.cursorCol = (byte) 8;
-				this.cursorRow = (byte) 8;
+				this.cursorCol = 8;
+				this.cursorRow = 8;
 				this.selectedCol = -1;
 				this.selectedRow = -1;
 				this.alignScroll(this.cursorCol, this.cursorRow);
@@ -1333,12 +1330,12 @@ public class ArmyChess {
 			// toCol/toRow and ticks 8..0 keep it on fromCol/fromRow, so each end of the move is
 			// shown for about half the time.
 			if (this.board.moveTimer > 8) {
-				this.cursorCol = (byte) this.board.toCol;
-				this.cursorRow = (byte) this.board.toRow;
+				this.cursorCol = this.board.toCol;
+				this.cursorRow = this.board.toRow;
 				this.alignScroll(this.board.toCol, this.board.toRow);
 			} else {
-				this.cursorCol = (byte) this.board.fromCol;
-				this.cursorRow = (byte) this.board.fromRow;
+				this.cursorCol = this.board.fromCol;
+				this.cursorRow = this.board.fromRow;
 				this.alignScroll(this.board.fromCol, this.board.fromRow);
 				if (this.board.moveTimer == 0) {
 					if (this.board.dstIndex >= 0) {
@@ -1347,16 +1344,14 @@ public class ArmyChess {
 						// from that.
 						final int srcFlag = ((this.board.cells[this.board.srcIndex] & Board.occupiedBit) > 0) ? 1 : 0;
 						final int dstFlag = ((this.board.cells[this.board.dstIndex] & Board.occupiedBit) > 0) ? 1 : 0;
-						final int srcRow = this.board.srcIndex / Board.width;
-						final int dstRow = this.board.dstIndex / Board.width;
-						final int srcSlot = -1;
+						final int srcSide = this.board.srcIndex / Board.width;
+						final int dstSide = this.board.dstIndex / Board.width;
 						final int srcType = this.board.cells[this.board.srcIndex] & 0xF;
-						final int dstSlot = -1;
 						final int dstType = this.board.cells[this.board.dstIndex] & 0xF;
 						// Cells are stored as rows of Board.width per side, so the row of srcIndex
 						// tells whether the moving piece belongs to the current side. The two
 						// branches are mirror images with sideMoveCodes[0] and [1] swapped.
-						if (srcRow == this.board.currentSide) {
+						if (srcSide == this.board.currentSide) {
 							if ((srcFlag & dstFlag) != 0x0) {
 								setEvent(20);
 								this.sideMoveCodes[0] = this.pieceMoveCode(srcType);
@@ -1390,12 +1385,12 @@ public class ArmyChess {
 							if (dstType == 1 && dstFlag != 0x0) {
 								requestState(18);
 								this.sideMoveCodes[0] = 0;
-								this.board.focusOn(dstRow);
+								this.board.focusOn(dstSide);
 							}
 							if (srcType == 1 && srcFlag != 0x0) {
 								requestState(19);
 								this.sideMoveCodes[1] = 0;
-								this.board.focusOn(srcRow);
+								this.board.focusOn(srcSide);
 							}
 						} else {
 							if ((srcFlag & dstFlag) != 0x0) {
@@ -1428,12 +1423,12 @@ public class ArmyChess {
 							if (srcType == 1 && srcFlag != 0x0) {
 								requestState(18);
 								this.sideMoveCodes[0] = 0;
-								this.board.focusOn(srcRow);
+								this.board.focusOn(srcSide);
 							}
 							if (dstType == 1 && dstFlag != 0x0) {
 								requestState(19);
 								this.sideMoveCodes[1] = 0;
-								this.board.focusOn(dstRow);
+								this.board.focusOn(dstSide);
 							}
 						}
 						redrawLeft = true;
@@ -1638,9 +1633,9 @@ public class ArmyChess {
 				selCol -= 6;
 				selRow = this.board.viewRow(this.selectedRow);
 			}
-			final int x2 = 50 + selCol * 20 + 1;
-			final int y2 = 0 + (selRow - ArmyChess.scrollX) * 20 - 1;
-			this.pieceSelector.draw(graphics, x2, y2, this.animTick >> 1, 1);
+			final int selX = 50 + selCol * 20 + 1;
+			final int selY = 0 + (selRow - ArmyChess.scrollX) * 20 - 1;
+			this.pieceSelector.draw(graphics, selX, selY, this.animTick >> 1, 1);
 		}
 	}
 

@@ -778,31 +778,31 @@ public class MilitaryChessScreen {
                     int owner = this.board.ownerOf(this.cursorCol, this.cursorRow);
                     if (owner == this.board.mySide) {
                         if (this.selCol >= 0) {
-                            int idx2 = this.board.indexOf(this.selCol, this.selRow);
-                            int rank1 = this.board.cells[idx2] & 15;
-                            int rank2 = this.board.cells[idx] & 15;
-                            int type1 = this.board.cellType(this.selCol, this.selRow);
-                            int mode1 = this.board.cellTag(this.selCol, this.selRow);
-                            int type2 = this.board.cellType(this.cursorCol, this.cursorRow);
-                            int mode2 = this.board.cellTag(this.cursorCol, this.cursorRow);
+                            int selectedIdx = this.board.indexOf(this.selCol, this.selRow);
+                            int selectedRank = this.board.cells[selectedIdx] & 15;
+                            int targetRank = this.board.cells[idx] & 15;
+                            int selectedCellType = this.board.cellType(this.selCol, this.selRow);
+                            int selectedCellTag = this.board.cellTag(this.selCol, this.selRow);
+                            int targetCellType = this.board.cellType(this.cursorCol, this.cursorRow);
+                            int targetCellTag = this.board.cellTag(this.cursorCol, this.cursorRow);
                             // A swap is checked in both directions: each piece must be allowed on
                             // the other's cell. A positive result names the rule broken, and the
                             // swap is abandoned with that rule's message.
-                            int result = this.board.duel(rank1, type2, mode2);
+                            int result = this.board.duel(selectedRank, targetCellType, targetCellTag);
                             if (result > 0) {
                                 reportBattleResult(result);
                                 return;
                             }
-                            result = this.board.duel(rank2, type1, mode1);
+                            result = this.board.duel(targetRank, selectedCellType, selectedCellTag);
                             if (result > 0) {
                                 reportBattleResult(result);
                                 return;
                             }
-                            int slot1 = this.board.slotOf(this.selCol, this.selRow);
-                            int slot2 = this.board.slotOf(this.cursorCol, this.cursorRow);
+                            int selectedSlot = this.board.slotOf(this.selCol, this.selRow);
+                            int targetSlot = this.board.slotOf(this.cursorCol, this.cursorRow);
                             // Both slots belong to the player, so the same owner is passed for
                             // each side of the swap.
-                            this.board.movePiece(slot1, owner, slot2, owner);
+                            this.board.movePiece(selectedSlot, owner, targetSlot, owner);
                             this.selCol = -1;
                             this.selRow = -1;
                         } else {
@@ -979,12 +979,12 @@ public class MilitaryChessScreen {
             // applied only on the tick that reaches 0, followed by advance() to pass the turn.
             this.board.animTicks--;
             if (this.board.animTicks > 8) {
-                this.cursorCol = (byte) this.board.startCol;
-                this.cursorRow = (byte) this.board.startRow;
+                this.cursorCol = this.board.startCol;
+                this.cursorRow = this.board.startRow;
                 scrollTo(this.board.startCol, this.board.startRow);
             } else {
-                this.cursorCol = (byte) this.board.endCol;
-                this.cursorRow = (byte) this.board.endRow;
+                this.cursorCol = this.board.endCol;
+                this.cursorRow = this.board.endRow;
                 scrollTo(this.board.endCol, this.board.endRow);
                 
                 if (this.board.animTicks == 0) {
@@ -992,100 +992,96 @@ public class MilitaryChessScreen {
                         // Both values test DEAD_FLAG, on the moving cell and on the target cell.
                         // When both are set the exchange was mutual (step 13). When only one is
                         // set, that piece alone was taken.
-                        int hasPiece1 = (this.board.cells[this.board.fromCell] & BoardModel.DEAD_FLAG) > 0 ? 1 : 0;
-                        int hasPiece2 = (this.board.cells[this.board.toCell] & BoardModel.DEAD_FLAG) > 0 ? 1 : 0;
+                        boolean moverLost = (this.board.cells[this.board.fromCell] & BoardModel.DEAD_FLAG) > 0;
+                        boolean targetLost = (this.board.cells[this.board.toCell] & BoardModel.DEAD_FLAG) > 0;
                         // Cells are stored side by side in blocks of BOARD_COLS, so the cell index
                         // divided by BOARD_COLS gives the owning side.
-                        int side1 = this.board.fromCell / BoardModel.BOARD_COLS;
-                        int side2 = this.board.toCell / BoardModel.BOARD_COLS;
-                        int st1 = -1;
-                        // rank1 is read from the target cell and rank2 from the moving cell; the
-                        // badge and step choices below depend on that assignment.
-                        int rank1 = this.board.cells[this.board.toCell] & 15;
-                        int st2 = -1;
-                        int rank2 = this.board.cells[this.board.fromCell] & 15;
+                        int moverSide = this.board.fromCell / BoardModel.BOARD_COLS;
+                        int targetSide = this.board.toCell / BoardModel.BOARD_COLS;
+                        int targetRank = this.board.cells[this.board.toCell] & 15;
+                        int moverRank = this.board.cells[this.board.fromCell] & 15;
                         
                         // sideRanks[0] always describes the player's side and sideRanks[1] the
                         // opponent's, matching the bottom and top badges in drawSidePanel. That is
                         // why the two branches mirror the indices and the step numbers 11 and 12.
-                        if (side1 == this.board.mySide) {
-                            if ((hasPiece1 & hasPiece2) != 0) {
+                        if (moverSide == this.board.mySide) {
+                            if (moverLost && targetLost) {
                                 setPendingStep(13);
-                                this.sideRanks[0] = pieceStrength(rank2);
-                                this.sideRanks[1] = pieceStrength(rank1);
+                                this.sideRanks[0] = pieceStrength(moverRank);
+                                this.sideRanks[1] = pieceStrength(targetRank);
                                 this.moveFx.play();
                             } else {
-                                if (hasPiece2 != 0) {
+                                if (targetLost) {
                                     setPendingStep(11);
                                     this.sideRanks[0] = 0;
-                                    this.sideRanks[1] = pieceStrength(rank1);
+                                    this.sideRanks[1] = pieceStrength(targetRank);
                                     this.attackFx.play();
                                 }
-                                if (hasPiece1 != 0) {
+                                if (moverLost) {
                                     setPendingStep(12);
                                     this.sideRanks[1] = 0;
-                                    this.sideRanks[0] = pieceStrength(rank2);
+                                    this.sideRanks[0] = pieceStrength(moverRank);
                                     this.moveFx.play();
                                 }
                             }
-                            if (rank1 == 11 && hasPiece2 != 0) {
+                            if (targetRank == 11 && targetLost) {
                                 setPendingStep(14);
                                 this.sideRanks[0] = 0;
                             }
-                            if (rank2 == 11 && hasPiece1 != 0) {
+                            if (moverRank == 11 && moverLost) {
                                 setPendingStep(15);
                                 this.sideRanks[1] = 0;
                             }
                             // Losing a rank-1 piece removes that side's whole army and requests
                             // the result screen at once, 18 when the opponent lost it and 19 when
                             // the player did.
-                            if (rank1 == 1 && hasPiece2 != 0) {
+                            if (targetRank == 1 && targetLost) {
                                 requestMode(18);
                                 this.sideRanks[0] = 0;
-                                this.board.removeSide(side2);
+                                this.board.removeSide(targetSide);
                             }
-                            if (rank2 == 1 && hasPiece1 != 0) {
+                            if (moverRank == 1 && moverLost) {
                                 requestMode(19);
                                 this.sideRanks[1] = 0;
-                                this.board.removeSide(side1);
+                                this.board.removeSide(moverSide);
                             }
                         } else {
-                            if ((hasPiece1 & hasPiece2) != 0) {
+                            if (moverLost && targetLost) {
                                 setPendingStep(13);
-                                this.sideRanks[1] = pieceStrength(rank2);
-                                this.sideRanks[0] = pieceStrength(rank1);
+                                this.sideRanks[1] = pieceStrength(moverRank);
+                                this.sideRanks[0] = pieceStrength(targetRank);
                                 this.moveFx.play();
                             } else {
-                                if (hasPiece2 != 0) {
+                                if (targetLost) {
                                     setPendingStep(12);
                                     this.sideRanks[1] = 0;
-                                    this.sideRanks[0] = pieceStrength(rank1);
+                                    this.sideRanks[0] = pieceStrength(targetRank);
                                     this.moveFx.play();
                                 }
-                                if (hasPiece1 != 0) {
+                                if (moverLost) {
                                     setPendingStep(11);
                                     this.sideRanks[0] = 0;
-                                    this.sideRanks[1] = pieceStrength(rank2);
+                                    this.sideRanks[1] = pieceStrength(moverRank);
                                     this.attackFx.play();
                                 }
                             }
-                            if (rank2 == 11 && hasPiece1 != 0) {
+                            if (moverRank == 11 && moverLost) {
                                 setPendingStep(14);
                                 this.sideRanks[0] = 0;
                             }
-                            if (rank1 == 11 && hasPiece2 != 0) {
+                            if (targetRank == 11 && targetLost) {
                                 setPendingStep(15);
                                 this.sideRanks[1] = 0;
                             }
-                            if (rank2 == 1 && hasPiece1 != 0) {
+                            if (moverRank == 1 && moverLost) {
                                 requestMode(18);
                                 this.sideRanks[0] = 0;
-                                this.board.removeSide(side1);
+                                this.board.removeSide(moverSide);
                             }
-                            if (rank1 == 1 && hasPiece2 != 0) {
+                            if (targetRank == 1 && targetLost) {
                                 requestMode(19);
                                 this.sideRanks[1] = 0;
-                                this.board.removeSide(side2);
+                                this.board.removeSide(targetSide);
                             }
                         }
                         panelDirty = true;
