@@ -95,7 +95,7 @@ public class ArmyChessCanvas {
 	public static int totalRows = 13; // 滚动条的总刻度
 	public static int reserveRows = 5;
 	public static int visibleRows = 6; // 滚动条一次显示的刻度（一刻度对应一排棋格）
-	public static int reserveCols = 5;
+	public static int visibleCols = 5;
 
 	public static boolean sidebarDirty = true; // 右边滚动条已修改
 	public static boolean infoDirty = true; // 左边个人信息已修改
@@ -119,7 +119,7 @@ public class ArmyChessCanvas {
 
 	public byte portraitIndex[] = new byte[4]; // 头像表情编号
 
-	private int turnCounter = 0; // 下一局先手的一方
+	private int firstPlayer = 0; // 下一局先手的一方
 	// 会话
 	private byte dialogCodes[]; // 下一条会话的编号
 	private byte dialogLengths[]; // 会话文字长度
@@ -771,12 +771,12 @@ public class ArmyChessCanvas {
 		case 16:
 
 			// 更新走棋动作
-			updateBoardTurn();
+			updateBattle();
 			break;
 
 		// 布阵？
 		case 17:
-			advanceDialog();
+			updateDeploy();
 			break;
 
 		// Logo第一阶段？
@@ -1798,7 +1798,7 @@ public class ArmyChessCanvas {
 					board.setSelection(selectedCol, selectedRow, cursorCol, cursorRow);
 					int result = board.tryMove(selectedCol, selectedRow, cursorCol, cursorRow);
 					if (result > 0) {
-						// A positive result starts the 16-frame animation; updateBoardTurn
+						// A positive result starts the 16-frame animation; updateBattle
 						// resolves the capture and passes the turn when it ends.
 						board.moveFrames = 16;
 
@@ -1880,7 +1880,7 @@ public class ArmyChessCanvas {
 	}
 
 	// 布阵界面每帧更新
-	private void advanceDialog() {
+	private void updateDeploy() {
 		// 会话停留的时间累加（超过限定值就切换下一会话）
 		tickDialog();
 		// cursorFrame cycles 0..3 and paintCursor uses cursorFrame >> 1, so the cursor frame
@@ -1916,7 +1916,7 @@ public class ArmyChessCanvas {
 	}
 
 	// 对战界面每帧更新（电脑走棋、走棋动画和结果）
-	private void updateBoardTurn() {
+	private void updateBattle() {
 
 		// 会话停留的时间累加（超过限定值就切换下一会话）
 		tickDialog();
@@ -2606,10 +2606,10 @@ public class ArmyChessCanvas {
 		portraitIndex[1] = 0;
 
 		// 设定先手的一方，下一局轮换
-		board.currentPlayer = (byte) turnCounter;
+		board.currentPlayer = (byte) firstPlayer;
 		// The first mover rotates each battle; with four players it runs 0, 1, 2, 3, 0, and so on.
-		turnCounter++;
-		turnCounter = turnCounter % (ChessGame.playerCount);
+		firstPlayer++;
+		firstPlayer = firstPlayer % (ChessGame.playerCount);
 
 		if (resetBoard) {
 			for (int i = 0; i < ChessGame.playerCount; i++) {

@@ -29,8 +29,7 @@ public class ChessGame {
     public static int disabledFlag = 16384; // piece removed from play
     
     /**
-     * This is the column field shift; rowShift is the row field shift. Both fields are read back
-     * with & 31.
+     * The shifts of the column and the row field. Both fields are read back with & 31.
      */
     public static byte columnShift = 9;
     public static byte rowShift = 4;
@@ -359,7 +358,7 @@ public class ChessGame {
         int offsetX = -1;
         int offsetY = -1;
         int visibleRows = ArmyChessCanvas.visibleRows;
-        int visibleCols = ArmyChessCanvas.reserveCols;
+        int visibleCols = ArmyChessCanvas.visibleCols;
         int total = this.cells.length;
         if (this.playerCount == 2) {
             int viewStartCol = 6;
