@@ -4,6 +4,7 @@ package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
 
@@ -53,16 +54,16 @@ public class DirectGraphics {
 
 	// 画出翻转或旋转后的图片：0原样，8192左右翻转，16384上下翻转，180旋转半周
 	public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
-		int transform = 0; // Sprite.TRANS_NONE
+		int transform = Sprite.TRANS_NONE;
 		switch (manipulation) {
 		case 8192:
-			transform = 2; // Sprite.TRANS_MIRROR
+			transform = Sprite.TRANS_MIRROR;
 			break;
 		case 16384:
-			transform = 1; // Sprite.TRANS_MIRROR_ROT180
+			transform = Sprite.TRANS_MIRROR_ROT180;
 			break;
 		case 180:
-			transform = 3; // Sprite.TRANS_ROT180
+			transform = Sprite.TRANS_ROT180;
 			break;
 		}
 		graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
